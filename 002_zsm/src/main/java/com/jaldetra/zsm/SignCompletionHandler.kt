@@ -1,0 +1,13 @@
+package com.jaldetra.zsm
+
+/**
+ * As a fun interface, it can be passed as a Kotlin lambda.
+ */
+fun interface SignCompletionHandler {
+    fun onComplete(
+        signature: ByteArray?,
+        publicKey: ByteArray?,
+        metadata: Map<String, String>?,
+        error: ZSMError?
+    )
+}

@@ -1,0 +1,12 @@
+package com.jaldetra.zsm
+
+/**
+ * As a fun interface, it can be passed as a Kotlin lambda.
+ */
+fun interface SuccessCompletionHandler {
+    fun onComplete(
+        success: Boolean,
+        metadata: Map<String, String>?,
+        error: ZSMError?
+    )
+}
