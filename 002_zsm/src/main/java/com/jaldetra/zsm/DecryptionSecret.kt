@@ -7,7 +7,7 @@ package com.jaldetra.zsm
  * @property data Decoded data.
  * @property iv Base64 IV.
  */
-internal data class DecryptionSecret(
+data class DecryptionSecret(
   val alias: String,
   val data: String,
   val iv: String

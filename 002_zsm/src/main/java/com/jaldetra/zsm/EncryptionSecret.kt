@@ -6,7 +6,7 @@ package com.jaldetra.zsm
  * @property alias Alias for a given secret.
  * @property data Decoded data.
  */
-internal data class EncryptionSecret(
+data class EncryptionSecret(
   val alias: String,
   val data: String
 )

@@ -3,6 +3,7 @@ package com.jaldetra.zsm
 import android.app.Application
 import android.content.Context
 import android.content.SharedPreferences
+import com.jaldetra.zsm.utils.KeystoreHelper
 import org.json.JSONObject
 
 /*

@@ -1,5 +1,7 @@
 package com.jaldetra.zsm
 
+import com.jaldetra.zsm.core.ZSMError
+
 /**
  * As a fun interface, it can be passed as a Kotlin lambda.
  */

@@ -1,5 +1,6 @@
 package com.jaldetra.zsm
 
+import com.jaldetra.zsm.core.ZSMError
 import org.json.JSONObject
 
 /**

@@ -1,5 +1,7 @@
 package com.jaldetra.zsm
 
+import com.jaldetra.zsm.core.LogLevel
+import com.jaldetra.zsm.crypto.MPCAlgorithm
 import org.json.JSONObject
 
 class ZSMConfig {

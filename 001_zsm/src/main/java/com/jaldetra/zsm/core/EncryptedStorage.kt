@@ -7,6 +7,7 @@ import android.os.Build
 import com.jaldetra.zsm.utils.EnclaveDeviceIdentity
 import com.jaldetra.zsm.utils.KeystoreHelper
 import com.jaldetra.zsm.utils.KeystoreSecretStorage
+import com.jaldetra.zsm.utils.toHex
 import java.security.PublicKey
 import java.util.UUID
 
@@ -195,7 +196,7 @@ class EncryptedStorage(val zsm: ZSMClientBase) : StorageBase() {
          * Asynchronously creates an EncryptedStorage instance and casts it to the base type.
          */
         @JvmStatic
-        fun getAsBase(zsm: ZSMClientBase, completion: (StorageBase?, ZSMError?) -> Unit) {
+        fun getAsBase(zsm: ZSMClientBase, completion: (StorageBase, ZSMError?) -> Unit) {
             get(zsm) { storage, error ->
                 completion(storage, error)
             }
@@ -207,7 +208,7 @@ class EncryptedStorage(val zsm: ZSMClientBase) : StorageBase() {
          */
         @Deprecated("storageIdentifier is no longer used", ReplaceWith("getAsBase(zsm, completion)"))
         @JvmStatic
-        fun getAsBase(zsm: ZSMClientBase, identifier: UUID, completion: (StorageBase?, ZSMError?) -> Unit) {
+        fun getAsBase(zsm: ZSMClientBase, identifier: UUID, completion: (StorageBase, ZSMError?) -> Unit) {
             getAsBase(zsm, completion)
         }
 
@@ -460,7 +461,7 @@ class EncryptedStorage(val zsm: ZSMClientBase) : StorageBase() {
             }
 
             // Check legacy UUID-scoped locations for migration
-            val legacyResult = EncryptedStatic.findLegacyKeyset(_application, consumerId, zsm.legacyStorageIdentifiers)
+            val legacyResult = EncryptedStatic.findLegacyKeyset(_application, consumerId, zsm.getLegacyStorageIdentifiers())
             if (legacyResult != null) {
                 val (_, keysetData) = legacyResult
 
@@ -471,7 +472,7 @@ class EncryptedStorage(val zsm: ZSMClientBase) : StorageBase() {
                 EncryptedStatic.setHasCryptographicKey(_application, consumerId, true)
 
                 // Clean up legacy storage
-                EncryptedStatic.cleanupLegacyStorage(_application, consumerId, zsm.legacyStorageIdentifiers)
+                EncryptedStatic.cleanupLegacyStorage(_application, consumerId, zsm.getLegacyStorageIdentifiers())
 
                 ZSMLogger.log("[Migration] Migrated keyset to new location: $keysetAlias", level = LogLevel.INFO)
                 return keysetData
@@ -637,7 +638,7 @@ class EncryptedStorage(val zsm: ZSMClientBase) : StorageBase() {
             val publicKey = getPublicKeyBytes()
 
             return CredentialsInfo(
-                clientInstallationId = getInstallationId().toString(),
+                installationId = getInstallationId().toString(),
                 deviceName = getDeviceName(),
                 consumerId = zsm.config.consumerId,
                 applicationId = zsm.config.applicationId,
@@ -683,7 +684,7 @@ class EncryptedStorage(val zsm: ZSMClientBase) : StorageBase() {
         _keystore.deleteKey(hasKeysetAlias)
 
         // Clean up any legacy UUID-scoped storage locations
-        EncryptedStatic.cleanupLegacyStorage(_application, consumerId, zsm.legacyStorageIdentifiers)
+        EncryptedStatic.cleanupLegacyStorage(_application, consumerId, zsm.getLegacyStorageIdentifiers())
 
         // Clear identityId mapping from ZSM_SECURE_STORAGE SharedPreferences
         val securePrefs = _application.getSharedPreferences("ZSM_SECURE_STORAGE", Context.MODE_PRIVATE)

@@ -218,17 +218,16 @@ class MemoryStorage private constructor(
             }
         }
     
-    override fun getCredentials(): CredentialsInfo {
-        return CredentialsInfo(
+    override val credentials: CredentialsInfo
+        get() = CredentialsInfo(
             installationId = installationId.toString(),
             deviceName = "${Build.MANUFACTURER} ${Build.MODEL} (Memory)",
             consumerId = zsm.config.consumerId,
             applicationId = zsm.config.applicationId,
-            applicationEnv = zsm.config.applicationEnvironment,
+            applicationEnvironment = zsm.config.applicationEnvironment,
             publicKey = publicKey,
             identityId = identityId,
         )
-    }
     
     override fun clearCredentials() {
         // The keyset and identityId are left in place.

@@ -57,7 +57,7 @@ open class ZSMClientBase(
             ZSMLogger.log("Native library loaded successfully", level = LogLevel.INFO, traceId = initTraceId)
 
             // Set up config change listener
-            config.setChangeListener(this)
+            config.changeListener = this
 
             // Apply initial configuration
             configure(config)
@@ -659,7 +659,7 @@ open class ZSMClientBase(
                     // Use installationId for registry key
                     // Only use credentials.installationId as fallback if storage doesn't have installationId exposed
                     val installId = (storage as? EncryptedStorage)?.getInstallationId()?.toString()
-                        ?: storage.getCredentials().installationId
+                        ?: storage.credentials.installationId
                     ZSMLogger.log("Registering ZSMClient with installationId: $installId", level = LogLevel.DEBUG)
                     // The registry is keyed by installation ID, not consumer ID.
                     ZSMInstanceRegistry.registerClient(this, installId)
@@ -684,7 +684,7 @@ open class ZSMClientBase(
                     // Use installationId for registry key
                     // Only use credentials.installationId as fallback if storage doesn't have installationId exposed
                     val installId = (storage as? EncryptedStorage)?.getInstallationId()?.toString()
-                        ?: storage.getCredentials().installationId
+                        ?: storage.credentials.installationId
                     ZSMLogger.log("Unregistering ZSMClient with installationId: $installId", level = LogLevel.DEBUG)
                     // Uses the same key as registration, so the same storage must be resolved for
                     // the entry to be found.

@@ -114,6 +114,9 @@ class ZSMConfig(json: JSONObject) {
     // MPC Algorithm configuration
     var mpcAlgorithm: MPCAlgorithm = MPCAlgorithm.ECDSAP256
 
+    // Callback for logging
+    var logging: ((LogLevel, String) -> Unit)? = null
+
     /**
      * Listener for consumer ID changes.
      * Called when consumerId is set to a different value.

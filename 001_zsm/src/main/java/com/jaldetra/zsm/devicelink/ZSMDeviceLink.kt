@@ -215,12 +215,12 @@ object ZSMDeviceLink {
             // body runs in a new coroutine on Main, and this coroutine does not suspend again, so
             // the assignment always lands before that body runs.
             thisServer = DeviceLinkServer.startOnPortEcdh(
-                ecdhPort = ecdhPort,
+                port = ecdhPort,
                 aesKey = aesKey,
-                signedChallenge = response.signedChallenge,
+                expectedSignedChallenge = response.signedChallenge,
                 response = response,
                 sslContext = sslContext,
-                onCompleted = { success ->
+                onComplete = { success ->
                     scope.launch {
                         if (success) {
                             Log.i(TAG, "[device-link] step=21 session_id=$sessionId ws_connected")

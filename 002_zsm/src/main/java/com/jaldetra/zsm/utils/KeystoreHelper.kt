@@ -1,4 +1,4 @@
-package com.jaldetra.zsm
+package com.jaldetra.zsm.utils
 
 import android.os.Build
 import android.security.keystore.KeyGenParameterSpec
@@ -10,6 +10,10 @@ import androidx.biometric.BiometricPrompt
 import androidx.biometric.BiometricPrompt.PromptInfo
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
+import com.jaldetra.zsm.DecryptionSecret
+import com.jaldetra.zsm.EncryptionSecret
+import com.jaldetra.zsm.core.ZSMError
+import com.jaldetra.zsm.core.ZSMLogger
 import java.security.KeyFactory
 import java.security.KeyPairGenerator
 import java.security.KeyStore
@@ -199,7 +203,7 @@ object KeystoreHelper {
      */
     fun generateKeyPair(
             alias: String,
-            requiresBiometrics: Boolean,
+            requiresBiometrics: Boolean = false,
             timeout: Int = 5
     ) {
         val kpg: KeyPairGenerator =
@@ -234,7 +238,7 @@ object KeystoreHelper {
                                     @Suppress("DEPRECATION")
                                     setUserAuthenticationValidityDurationSeconds(timeout)
                                 }
-                                SecuriLogger.log("Generated new keypair with biometrics")
+                                ZSMLogger.log("Generated new keypair with biometrics")
                             }
                             build()
                         }
@@ -247,7 +251,7 @@ object KeystoreHelper {
         val ks = KeyStore.getInstance(PROVIDER)
         ks.load(null)
         ks.deleteEntry(alias)
-        SecuriLogger.log("Deleted keypair $alias")
+        ZSMLogger.log("Deleted keypair $alias")
     }
 
     fun signMessage(alias: String, data: ByteArray): ByteArray? {

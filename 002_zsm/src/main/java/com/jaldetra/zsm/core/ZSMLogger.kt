@@ -1,27 +1,50 @@
-package com.jaldetra.zsm
+package com.jaldetra.zsm.core
 
 import android.util.Log
 import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
+import java.util.UUID
 
-object SecuriLogger {
+object ZSMLogger {
+
     private var _logger: ((LogLevel, String) -> Unit)? = null
+
+    /**
+     * Messages below this level are dropped; the client sets it from the config's log level.
+     */
+    @Volatile
+    private var minimumLevel: LogLevel = LogLevel.DEBUG
+
     fun overrideLogger(logger: ((LogLevel, String) -> Unit)) {
         this._logger = logger
     }
 
     /**
-     * Arguments are joined with single spaces. level follows the vararg, so it must be passed by
-     * name, as in log("a", 1, level = LogLevel.WARN).
+     * Installs an app-supplied logging function, called with the level and the formatted message.
      */
-    fun log(vararg args: Any, level: LogLevel = LogLevel.DEBUG) {
-        val rawMessage = args.joinToString(" ")
+    fun setLogFunction(logger: (Any?, Any?) -> Unit) {
+        overrideLogger { level, message -> logger(level, message) }
+    }
 
+    fun setLogLevel(level: LogLevel) {
+        minimumLevel = level
+    }
+
+    /**
+     * A fresh ID that ties together the log lines of one operation.
+     */
+    fun generateTraceId(): String = UUID.randomUUID().toString()
+
+    /**
+     * Logs [message] at [level]; the trace ID, when given, is part of the line.
+     */
+    fun log(message: String, level: LogLevel = LogLevel.DEBUG, traceId: String? = null) {
+        if (level.value < minimumLevel.value) return
         val now = ZonedDateTime.now()
         val formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
         val iso8601String = now.format(formatter)
-
-        val message = "ZSM [$iso8601String] level [$level]: $rawMessage"
+        val trace = traceId?.let { " trace [$it]" } ?: ""
+        val message = "ZSM [$iso8601String] level [$level]$trace: $message"
 
         // The logger is read into a local once, so the null check and the call use the same logger
         // even if it is overridden meanwhile.
