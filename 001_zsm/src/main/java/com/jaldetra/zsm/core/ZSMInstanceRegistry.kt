@@ -7,7 +7,7 @@ import java.util.concurrent.ConcurrentHashMap
  * same installation ID replaces the earlier client.
  */
 object ZSMInstanceRegistry {
-    private val clients = ConcurrentHashMap<String, ZSMClientBase>()
+    internal val clients = ConcurrentHashMap<String, ZSMClientBase>()
 
     @JvmStatic
     fun registerClient(client: ZSMClientBase, installationId: String) {
@@ -18,10 +18,4 @@ object ZSMInstanceRegistry {
     fun unregisterClient(installationId: String) {
         clients.remove(installationId)
     }
-
-    /**
-     * The client registered under [installationId], or null.
-     */
-    @JvmStatic
-    fun getClient(installationId: String): ZSMClientBase? = clients[installationId]
 }
