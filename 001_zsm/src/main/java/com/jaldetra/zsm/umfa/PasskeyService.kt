@@ -72,7 +72,7 @@ class PasskeyService(
             credentialManager.storeCredential(
                 userId = userId,
                 credentialId = credentialId,
-                credentialType = CredentialManager.CredentialType.PASSKEY
+                type = CredentialManager.CredentialType.PASSKEY
             )
 
             ZSMLogger.log("[PasskeyService] ✓ Passkey created and stored: $credentialId", level = LogLevel.INFO)
@@ -111,7 +111,7 @@ class PasskeyService(
         // on, so the challenge alone decides which credential is used.
         if (!credentialManager.hasCredential(
                 userId = userId,
-                credentialType = CredentialManager.CredentialType.PASSKEY
+                type = CredentialManager.CredentialType.PASSKEY
             )
         ) {
             ZSMLogger.log("[PasskeyService] No passkey found for user: $userId")
@@ -150,7 +150,7 @@ class PasskeyService(
         // This reads local storage only and does not consult the provider.
         return credentialManager.getCredential(
             userId = userId,
-            credentialType = CredentialManager.CredentialType.PASSKEY
+            type = CredentialManager.CredentialType.PASSKEY
         )
     }
 
@@ -163,7 +163,7 @@ class PasskeyService(
     fun hasPasskey(userId: String): Boolean {
         return credentialManager.hasCredential(
             userId = userId,
-            credentialType = CredentialManager.CredentialType.PASSKEY
+            type = CredentialManager.CredentialType.PASSKEY
         )
     }
 
@@ -177,7 +177,7 @@ class PasskeyService(
         // authenticateWithPasskey calls for this user fail at the stored-credential check.
         credentialManager.removeCredential(
             userId = userId,
-            credentialType = CredentialManager.CredentialType.PASSKEY
+            type = CredentialManager.CredentialType.PASSKEY
         )
         ZSMLogger.log("[PasskeyService] Passkey credential removed for user: $userId")
     }
