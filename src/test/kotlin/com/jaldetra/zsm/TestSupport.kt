@@ -6,13 +6,15 @@ import com.jaldetra.zsm.core.SecureStorageFactory
 import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import stubs.android.AndroidHttpStack
 import stubs.android.AndroidKeyStoreStub
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
-/** What every test starts from: the device's keystore stand-in and automatic storage choice. */
+/** What every test starts from: the device's keystore and HTTP stand-ins, automatic storage choice. */
 fun deviceSetUp(): Application {
     AndroidKeyStoreStub.install()
+    AndroidHttpStack.install()
     SecureStorageFactory.forceEncryptedStorage = null
     return RuntimeEnvironment.getApplication()
 }
