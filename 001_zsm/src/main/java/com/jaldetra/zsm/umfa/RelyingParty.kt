@@ -58,12 +58,12 @@ class RelyingParty(
     internal var metadata: JSONObject? = seededMetadata  // Optional metadata sent with each request
     private var customerDefinedIdentifier: String? = null
     
-    private var credentialID: String? = null
+    internal var credentialID: String? = null
     
     // Server-generated identity ID for this user
     // This is retrieved from the server during check-identity, authentication/start
     // or create-identity-then-start and stored locally in enrollment records
-    private var identityID: String? = null
+    internal var identityID: String? = null
 
     // Additional body properties for the relying party server
     private var addlRelyingPartyBodyProps: JSONObject? = null
@@ -80,6 +80,13 @@ class RelyingParty(
     private val mainHandler = Handler(Looper.getMainLooper())
 
     fun getUserIdentifier(): String? = customerDefinedIdentifier
+
+    /**
+     * Property form of getUserIdentifier/setUserIdentifier, which the client uses alike.
+     */
+    internal var userIdentifier: String?
+        get() = customerDefinedIdentifier
+        set(value) { customerDefinedIdentifier = value }
 
     fun setUserIdentifier(identifier: String) {
         customerDefinedIdentifier = identifier
