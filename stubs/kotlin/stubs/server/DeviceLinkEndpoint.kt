@@ -4,8 +4,9 @@
  * for a new app (its public key newAppPub and a fresh challenge) and hands it to the trusted
  * app; the trusted app's SDK PATCHes the signed challenge, its key trusted_app_pub, the
  * encrypted payload for the new app and the UMFA credential. The endpoint checks the signature
- * over the challenge with trusted_app_pub, keeps what the new app needs, and answers with a
- * freshly generated self-signed certificate for localhost and its private key (PEM).
+ * over the challenge with trusted_app_pub and the UMFA credential with the relying party, keeps
+ * what the new app needs, and answers with a freshly generated self-signed certificate for
+ * localhost and its private key (PEM).
  */
 package stubs.server
 
@@ -34,7 +35,8 @@ import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder
 import org.json.JSONObject
 
-class DeviceLinkEndpoint : HttpHandler {
+/** [verifyCredential] checks the trusted app's UMFA credential (an assertion) or throws. */
+class DeviceLinkEndpoint(private val verifyCredential: (JSONObject) -> Any) : HttpHandler {
 
     /** A device-link session as the authenticator keeps it. */
     class Session(val id: String, val challenge: String, val newAppPub: String) {
@@ -93,6 +95,11 @@ class DeviceLinkEndpoint : HttpHandler {
             false
         }
         if (!verified) return 401 to error("Signed challenge does not verify with trusted_app_pub")
+        try {
+            verifyCredential(body.getJSONObject("webauthn_credential"))
+        } catch (e: Exception) {
+            return 401 to error("UMFA credential does not verify: ${e.message}")
+        }
 
         val keys = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
         val name = X500Name("CN=localhost")
