@@ -1,11 +1,15 @@
 package com.jaldetra.zsm.devicelink
 
 import android.os.Looper
+import com.jaldetra.zsm.await
+import com.jaldetra.zsm.configJson
+import com.jaldetra.zsm.core.ZSMConfig
+import com.jaldetra.zsm.core.ZSMError
 import com.jaldetra.zsm.deviceSetUp
+import com.jaldetra.zsm.umfa.UMFAClient
 import com.jaldetra.zsm.utils.EnclaveDeviceIdentity
-import com.sun.net.httpserver.HttpServer
-import java.net.InetSocketAddress
 import org.junit.After
+import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -16,7 +20,7 @@ import org.junit.runner.RunWith
 import org.junit.runners.MethodSorters
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import stubs.server.DeviceLinkEndpoint
+import stubs.server.StandInServer
 
 /** ZSMDeviceLink keeps its first initialize for the process, so these run in name order. */
 @RunWith(RobolectricTestRunner::class)
@@ -28,12 +32,12 @@ class ZSMDeviceLinkTest {
         /** The app's UMFA gate; each test says how it answers. */
         var authenticate: (String, (AuthenticationResult) -> Unit) -> Unit = { _, done -> done(AuthenticationResult.Failure()) }
         /** The authenticator that the first initialize points at, for the whole class. */
-        val endpoint = DeviceLinkEndpoint()
-        val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            createContext("/api/v1/device-link/sessions/", endpoint)
-            start()
-        }
-        val url = "http://127.0.0.1:${server.address.port}"
+        val server = StandInServer.start()
+        val endpoint = server.deviceLink
+
+        @JvmStatic
+        @AfterClass
+        fun stopServer() = server.stop()
     }
 
     @After
@@ -53,7 +57,7 @@ class ZSMDeviceLinkTest {
     @Test
     fun a_availableOnlyAfterInitialize() {
         assertFalse(ZSMDeviceLink.isAvailable())
-        ZSMDeviceLink.initialize(app, DeviceLinkConfig(url, "7c1e9a52-3f0b-4d6e-9b8a-2d4f6a1c0e11", object : AuthenticationProvider {
+        ZSMDeviceLink.initialize(app, DeviceLinkConfig(server.url, "7c1e9a52-3f0b-4d6e-9b8a-2d4f6a1c0e11", object : AuthenticationProvider {
             override fun authenticate(customerDefinedId: String, onResult: (AuthenticationResult) -> Unit) =
                 Companion.authenticate(customerDefinedId, onResult)
         }))
@@ -62,7 +66,14 @@ class ZSMDeviceLinkTest {
 
     @Test
     fun b_linkCompletesWithInstallationId() {
-        authenticate = { _, done -> done(AuthenticationResult.Success("""{"id":"cred","type":"public-key"}""")) }
+        // The app's gate: the user signs in through UMFAClient and the assertion goes along.
+        val client = UMFAClient(app, ZSMConfig(configJson(server.url).put("defer_registration_finish", false)))
+        assertNull(await<ZSMError?> { done -> client.enroll("alice") { _, _, e -> done(e) } })
+        authenticate = { userId, done ->
+            client.authenticate(userId) { credential, _, error ->
+                done(if (credential != null) AuthenticationResult.Success(credential.toString()) else AuthenticationResult.Failure(error?.message))
+            }
+        }
         val newApp = NewApp()
         val session = endpoint.openSession(newApp.publicKey)
 
