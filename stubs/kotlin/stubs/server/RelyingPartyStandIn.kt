@@ -105,9 +105,13 @@ class RelyingPartyStandIn(val rpId: String) {
         if (identities.values.any { other -> other.credentials.any { it.id == id } }) throw HttpFailure(409, "Credential already registered")
         identity.credentials += Credential(id, kind, CredentialRecordImpl(data.attestationObject!!, data.collectedClientData, data.clientExtensions, data.transports))
         val answer = JSONObject().put("status", "ok").put("identity_id", identity.id).put("credential_id", id)
-        // A passkey user without an MPC credential is handed over to MPC creation with a pairing token.
+        // A passkey user without an MPC credential is handed over to MPC creation with a pairing
+        // token; one with MPC (a chained registration) to a chain round, which its MPC credential signs.
         if (kind == Kind.PASSKEY && !identity.has(Kind.MPC)) {
             answer.put("token", issueToken(identity)).put("linked_zsm_public_key", creationOptions(identity, Kind.MPC))
+        } else if (kind == Kind.PASSKEY) {
+            val mpc = identity.credentials.filter { it.kind == Kind.MPC }
+            answer.put("token", issueToken(identity)).put("rcr", JSONObject().put("publicKey", requestOptions(identity, Kind.MPC, mpc)))
         }
         return answer
     }
