@@ -52,22 +52,17 @@ class PasskeysPlusTest {
         assertEquals(enrolled.result!!.getString("rawId"), client.checkAllEnrollments("alice").getString("zsmCredentialID"))
     }
 
+    /** "required" and "preferred" take different branches of authenticate to the same passkey-then-MPC sign-in. */
     @Test
-    fun authenticateRequiredSignsWithPasskeyThenMpc() {
-        val identityId = enrollBoth("alice").metadata!!.getValue("identity_id")
-
-        val signedIn = call { client.authenticate("alice", "required", it) }
-
-        assertNull(signedIn.error)
-        assertEquals("passkeysplus", signedIn.metadata!!["credential_type"])
-        assertEquals(identityId, server.relyingParty.verifyAssertion(signedIn.result!!))
-    }
+    fun authenticateRequiredSignsWithPasskeyThenMpc() = signsInWithPasskeyThenMpc("required")
 
     @Test
-    fun authenticatePreferredSignsWithPasskeyThenMpc() {
+    fun authenticatePreferredSignsWithPasskeyThenMpc() = signsInWithPasskeyThenMpc("preferred")
+
+    private fun signsInWithPasskeyThenMpc(userVerification: String) {
         val identityId = enrollBoth("alice").metadata!!.getValue("identity_id")
 
-        val signedIn = call { client.authenticate("alice", "preferred", it) }
+        val signedIn = call { client.authenticate("alice", userVerification, it) }
 
         assertNull(signedIn.error)
         assertEquals("passkeysplus", signedIn.metadata!!["credential_type"])
