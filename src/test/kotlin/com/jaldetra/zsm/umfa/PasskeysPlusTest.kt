@@ -70,6 +70,18 @@ class PasskeysPlusTest {
     }
 
     @Test
+    fun passkeySignInAfterAnotherUsersSignInUsesItsOwnIdentity() {
+        assertNull(call { client.enroll("bob", it) }.error)
+        val identityId = enrollBoth("alice").metadata!!.getValue("identity_id")
+        assertNull(call { client.authenticate("bob", it) }.error)
+
+        val signedIn = call { client.authenticate("alice", "required", it) }
+
+        assertNull(signedIn.error)
+        assertEquals(identityId, server.relyingParty.verifyAssertion(signedIn.result!!))
+    }
+
+    @Test
     fun passkeyAddedToMpcOnlyUser() {
         assertNull(call { client.enroll("alice", it) }.error)
 

@@ -2124,6 +2124,9 @@ class UMFAClient(
         completion: (JSONObject?, Map<String, Any>?, ZSMError?) -> Unit
     ) {
         ZSMLogger.log("[PKP] Starting PasskeysPlus authentication for user: $userId")
+        // Switch the relying party (identity, credential) to this user before the passkey leg,
+        // as getClient does for every MPC step; it may still hold the previous user's identity.
+        getClient(userId)
 
         // Retrieve the passkey credential ID from storage
         val savedPasskeyCredentialId = passkeyService?.getPasskeyCredentialId(userId)
