@@ -27,8 +27,8 @@ class ZSMDeviceLinkTest {
     companion object {
         /** The app's UMFA gate; each test says how it answers. */
         var authenticate: (String, (AuthenticationResult) -> Unit) -> Unit = { _, done -> done(AuthenticationResult.Failure()) }
-        /** The authenticator that the first initialize points at, for the whole class. */
-        val endpoint = DeviceLinkEndpoint()
+        /** The authenticator that the first initialize points at, for the whole class; no relying party here, so the UMFA credential is taken as is. */
+        val endpoint = DeviceLinkEndpoint { it }
         val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             createContext("/api/v1/device-link/sessions/", endpoint)
             start()
