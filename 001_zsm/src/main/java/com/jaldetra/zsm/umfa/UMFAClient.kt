@@ -902,7 +902,7 @@ class UMFAClient(
         }
         
         // Determine if we should use PasskeysPlus based on userVerification setting AND passkey support
-        val passkeySupportedAndRequired = listOf("required", "preferred", "discouraged").contains(userVerification) && passkeyPlusSupported
+        val passkeySupportedAndRequired = listOf("required", "preferred").contains(userVerification) && passkeyPlusSupported
         
         // Check enrollment state and server details
         enrollmentService.getServerEnrollmentStateWithDetails(effectiveUserId) { serverState, serverDetails, stateError ->
