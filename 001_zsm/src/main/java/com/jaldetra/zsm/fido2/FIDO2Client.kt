@@ -265,18 +265,13 @@ class FIDO2Client(
         storage.keyset = share.toString().toByteArray()
         storage.webauthnCredential = record.toString().toByteArray()
         ZSMLogger.log("[FIDO2] MPC credential $credentialId created", level = LogLevel.INFO, traceId = traceId)
-        return JSONObject()
-            .put("id", credentialId)
-            .put("rawId", credentialId)
-            .put("type", "public-key")
-            .put("authenticatorAttachment", "platform")
-            .put("clientExtensionResults", JSONObject())
-            .put(
-                "response", JSONObject()
-                    .put("clientDataJSON", clientDataJSON.b64url())
-                    .put("attestationObject", attestationObject.b64url())
-                    .put("transports", JSONArray().put("internal"))
-            )
+        return publicKeyCredential(
+            credentialId,
+            JSONObject()
+                .put("clientDataJSON", clientDataJSON.b64url())
+                .put("attestationObject", attestationObject.b64url())
+                .put("transports", JSONArray().put("internal"))
+        )
     }
 
     private fun webauthnGetStart(options: JSONObject, token: String?, origin: String?, traceId: String): WebAuthnGetStartResult {
@@ -346,20 +341,24 @@ class FIDO2Client(
         }
         storage.webauthnCredential = record.put("signCount", state.getLong("sign_count")).toString().toByteArray()
         val credentialId = share.getString("credential_id")
-        return JSONObject()
-            .put("id", credentialId)
-            .put("rawId", credentialId)
-            .put("type", "public-key")
-            .put("authenticatorAttachment", "platform")
-            .put("clientExtensionResults", JSONObject())
-            .put(
-                "response", JSONObject()
-                    .put("clientDataJSON", clientDataJSON.b64url())
-                    .put("authenticatorData", authData.b64url())
-                    .put("signature", signature.b64url())
-                    .put("userHandle", record.getJSONObject("response").getString("userHandle"))
-            )
+        return publicKeyCredential(
+            credentialId,
+            JSONObject()
+                .put("clientDataJSON", clientDataJSON.b64url())
+                .put("authenticatorData", authData.b64url())
+                .put("signature", signature.b64url())
+                .put("userHandle", record.getJSONObject("response").getString("userHandle"))
+        )
     }
+
+    /** The PublicKeyCredential JSON that carries an authenticator [response]. */
+    private fun publicKeyCredential(credentialId: String, response: JSONObject): JSONObject = JSONObject()
+        .put("id", credentialId)
+        .put("rawId", credentialId)
+        .put("type", "public-key")
+        .put("authenticatorAttachment", "platform")
+        .put("clientExtensionResults", JSONObject())
+        .put("response", response)
 
     /** UV is claimed only when asked for: the SDK's biometric gate runs before such calls. */
     private fun userVerifiedFlag(userVerification: String?): Int = if (userVerification == "required") FLAG_UV else 0
