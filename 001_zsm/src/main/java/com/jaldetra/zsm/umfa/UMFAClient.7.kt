@@ -506,24 +506,6 @@ class UMFAClient(
     }
 
     /**
-     * Marks the enrollment as MPC only, keeping the current MPC credential ID when the result has none.
-     */
-    private fun withMpcResult(
-        identityId: String?,
-        result: MpcService.MpcResult,
-        current: UserEnrollmentInfo
-    ): UserEnrollmentInfo {
-        val credentialId = result.credentialId
-        // An empty result ID keeps the existing MPC credential ID. The state becomes MPC_ONLY
-        // regardless of any passkey already recorded in current.
-        return current.copy(
-            identityId = identityId,
-            mpcCredentialId = credentialId.takeIf { it.isNotEmpty() } ?: current.mpcCredentialId,
-            credentialState = CredentialManager.CredentialState.MPC_ONLY
-        )
-    }
-
-    /**
      * Sign transaction data using MPC credential.
      *
      * @param userId The user identifier
