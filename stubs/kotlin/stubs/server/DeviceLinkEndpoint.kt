@@ -10,18 +10,15 @@
  */
 package stubs.server
 
+import com.jaldetra.zsm.devicelink.importECPublicKey
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpHandler
 import java.math.BigInteger
-import java.security.KeyFactory
 import java.security.KeyPairGenerator
 import java.security.SecureRandom
 import java.security.Signature
 import java.security.cert.X509Certificate
 import java.security.spec.ECGenParameterSpec
-import java.security.spec.ECPoint
-import java.security.spec.ECPublicKeySpec
-import java.security.interfaces.ECPublicKey
 import java.util.Base64
 import java.util.Date
 import java.util.UUID
@@ -87,7 +84,7 @@ class DeviceLinkEndpoint(private val verifyCredential: (JSONObject) -> Any) : Ht
         if (body.optJSONObject("webauthn_credential") == null) return 400 to error("Missing webauthn_credential")
         val verified = try {
             Signature.getInstance("SHA256withECDSA").run {
-                initVerify(importPoint(Base64.getDecoder().decode(body.getString("trusted_app_pub"))))
+                initVerify(importECPublicKey(Base64.getDecoder().decode(body.getString("trusted_app_pub"))))
                 update(Base64.getDecoder().decode(session.challenge))
                 verify(Base64.getDecoder().decode(body.getString("signed_challenge")))
             }
@@ -121,14 +118,6 @@ class DeviceLinkEndpoint(private val verifyCredential: (JSONObject) -> Any) : Ht
     /** PEM text of DER bytes: the certificate, and the private key as PKCS#8. */
     private fun pem(label: String, der: ByteArray): String =
         "-----BEGIN $label-----\n${Base64.getMimeEncoder(64, "\n".toByteArray()).encodeToString(der)}\n-----END $label-----\n"
-
-    private fun importPoint(raw: ByteArray): ECPublicKey {
-        require(raw.size == 65 && raw[0] == 4.toByte()) { "Expected an uncompressed P-256 point" }
-        val params = (KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }
-            .generateKeyPair().public as ECPublicKey).params
-        val point = ECPoint(BigInteger(1, raw.copyOfRange(1, 33)), BigInteger(1, raw.copyOfRange(33, 65)))
-        return KeyFactory.getInstance("EC").generatePublic(ECPublicKeySpec(point, params)) as ECPublicKey
-    }
 
     private fun error(message: String) = JSONObject().put("error", message)
 }
