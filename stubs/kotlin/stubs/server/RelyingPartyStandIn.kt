@@ -3,8 +3,9 @@
  * (api/webauthn/..., api/passkey/..., api/umfa/check-identity, api/v1/enrollment-details), served
  * by StandInServer. It keeps identities (lower-case UUIDs) per customer_defined_identifier, issues
  * fresh single-use challenges, stores credentials at registration finish from their attestation
- * objects and verifies assertions against them (webauthn4j does the WebAuthn checks), and issues
- * the tokens that the MPC host redeems. An unknown user gets 401.
+ * objects and verifies assertions against them (webauthn4j does the WebAuthn checks; a userHandle
+ * must be the owning identity's), and issues the tokens that the MPC host redeems. An unknown user
+ * gets 401.
  */
 package stubs.server
 
@@ -201,6 +202,8 @@ class RelyingPartyStandIn(val rpId: String) {
         val id = normalized(credential.optString("rawId", credential.optString("id")))
         val stored = pending.identity.credentials.firstOrNull { it.id == id && it.kind == pending.kind && it.id in pending.allowed }
             ?: throw HttpFailure(401, "Credential not recognized")
+        val userHandle = (credential.getJSONObject("response").opt("userHandle") as? String).orEmpty()
+        if (userHandle.isNotEmpty() && normalized(userHandle) != normalized(pending.identity.id)) throw HttpFailure(401, "User handle is not the credential owner's")
         val data = try {
             webAuthn.verifyAuthenticationResponseJSON(
                 standard(credential, "clientDataJSON", "authenticatorData", "signature", "userHandle").toString(),

@@ -23,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBiometricPrompt
+import stubs.android.PasskeyAuthenticatorStub
 import stubs.server.StandInServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -90,6 +91,18 @@ class UMFAClientTest {
 
         assertNull(error)
         assertEquals(identityId, server.relyingParty.verifyAssertion(assertion!!))
+    }
+
+    @Test
+    fun firstOfTwoUsersKeepsItsOwnCredentialAndIdentity() {
+        val (credential, _, _) = enroll("alice")
+        PasskeyAuthenticatorStub.install(app)
+        assertNull(await<ZSMError?> { done -> client.enroll("bob", "preferred") { _, _, e -> done(e) } })
+
+        val found = await<JSONObject?> { done -> client.checkEnrollment("alice") { r, _, _ -> done(r) } }
+        assertEquals(credential!!.getString("rawId"), found!!.getString("rawId"))
+        val assertion = await<JSONObject?> { done -> client.authenticate("alice") { r, _, _ -> done(r) } }
+        assertEquals(EnrollmentMapper.getIdentityId(app, "alice"), server.relyingParty.verifyAssertion(assertion!!))
     }
 
     @Test

@@ -266,6 +266,7 @@ class MpcService(
         if (correctConsumerId != config.consumerId) {
             ZSMLogger.log("[MpcService] Correcting consumer_id before authentication: $correctConsumerId")
             config.consumerId = correctConsumerId
+            config.identityId = correctConsumerId
         }
         
         // Check if MPC credential exists

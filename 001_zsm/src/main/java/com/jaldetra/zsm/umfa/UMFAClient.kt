@@ -552,6 +552,7 @@ class UMFAClient(
         // UUID on the first call only.
         if (mpcConsumerId != config.consumerId) {
             config.consumerId = mpcConsumerId
+            config.identityId = mpcConsumerId
             ZSMLogger.log("Updated consumer_id for MPC: $mpcConsumerId")
         }
         
