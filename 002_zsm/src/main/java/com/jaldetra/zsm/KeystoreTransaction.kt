@@ -138,8 +138,9 @@ class KeystoreTransaction constructor(application: Application) {
     }
 
     fun overwrite(key: String, value: String): String? {
-        // remove comes first because save rejects keys that already exist.
-        if (contains(key)) this.remove(key)
+        // remove comes first because save rejects keys that already exist. The stored entry is
+        // checked, not its decryption, so one that no longer decrypts is removed as well.
+        if (sp.contains(key)) this.remove(key)
         this.save(key, value)
         return this.get(key)
     }

@@ -15,7 +15,7 @@ class SecuriStorage(
     private val hasStrongBiometrics: Boolean
 ) {
     private val _application: Application = zsm.context.applicationContext as Application
-    private val _keystore = KeystoreTransaction(_application)
+    private val _keystore = KeystoreTransaction(_application).apply { init(_application) }
 
     /**
      * This is computed on first access only. Reading it may create the signing key pair, using the
@@ -145,7 +145,7 @@ class SecuriStorage(
 
     /**
      * This deletes the signing key pair and every keystore entry for this identifier, then
-     * flushes.
+     * flushes, and clears the hasCryptographicKey flag.
      */
     fun clear() {
         KeystoreHelper.deleteKeyPair(zsm.enclaveSigningKeyAlias)
@@ -155,6 +155,7 @@ class SecuriStorage(
         _keystore.remove("$identifier.webauthnState")
         _keystore.remove("$identifier.webauthnCredential")
         _keystore.flush()
+        setHasCryptographicKey(_application, identifier, false)
     }
 
     /**

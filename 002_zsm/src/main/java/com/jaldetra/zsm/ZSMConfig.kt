@@ -26,10 +26,11 @@ class ZSMConfig {
 	 * declared above.
 	 */
 	constructor(json: JSONObject) {
-		hostUrl = json.optString("host_url") ?: throw IllegalArgumentException("host_url is required")
+		// optString gives "" for a missing key, never null.
+		hostUrl = json.optString("host_url").ifEmpty { throw IllegalArgumentException("host_url is required") }
 		applicationId =
-			json.optString("application_id") ?: throw IllegalArgumentException("application_id is required")
-		consumerId = json.optString("consumer_id") ?: throw IllegalArgumentException("consumer_id is required")
+			json.optString("application_id").ifEmpty { throw IllegalArgumentException("application_id is required") }
+		consumerId = json.optString("consumer_id").ifEmpty { throw IllegalArgumentException("consumer_id is required") }
 		environment = json.optString("application_environment", environment)
 		headers = json.optJSONObject("headers")?.toMap() ?: headers
 		metadata = json.optJSONObject("metadata")?.toMap() ?: metadata

@@ -1,6 +1,7 @@
 package com.jaldetra.zsm.core
 
 import android.util.Log
+import java.time.ZoneOffset
 import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
 import java.util.UUID
@@ -40,7 +41,7 @@ object ZSMLogger {
      */
     fun log(message: String, level: LogLevel = LogLevel.DEBUG, traceId: String? = null) {
         if (level.value < minimumLevel.value) return
-        val now = ZonedDateTime.now()
+        val now = ZonedDateTime.now(ZoneOffset.UTC)
         val formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
         val iso8601String = now.format(formatter)
         val trace = traceId?.let { " trace [$it]" } ?: ""

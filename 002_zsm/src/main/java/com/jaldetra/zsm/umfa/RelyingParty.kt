@@ -109,7 +109,8 @@ class RelyingParty(
                     connection.errorStream
                 }
                 
-                val reader = BufferedReader(InputStreamReader(inputStream))
+                // An error status without a body has no error stream; it reads as an empty body.
+                val reader = BufferedReader(InputStreamReader(inputStream ?: "".byteInputStream()))
                 val response = reader.use { it.readText() }
                 
                 if (responseCode in 200..299) {
