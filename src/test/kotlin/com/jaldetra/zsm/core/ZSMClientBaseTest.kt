@@ -9,9 +9,11 @@ import com.jaldetra.zsm.umfa.UserEnrollmentInfo
 import java.security.MessageDigest
 import java.security.Signature
 import java.util.UUID
+import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -42,6 +44,9 @@ class ZSMClientBaseTest {
         val config = ZSMConfig(configJson())
         val legacyStorageId = (app.packageName + config.hostUrl + legacyInstallationId + consumerId).toUUID()
         keychain.storeKey("$legacyStorageId.keyset", byteArrayOf(1, 2, 3))
+        // Another candidate storage ID holds a copy too: the first candidate's keyset is kept.
+        val otherStorageId = (app.packageName + config.hostUrl + legacyInstallationId).toUUID()
+        keychain.storeKey("$otherStorageId.keyset", byteArrayOf(9))
 
         val client = ZSMClientBase(app, config)
 
@@ -61,6 +66,15 @@ class ZSMClientBaseTest {
 
         assertThrows(IllegalArgumentException::class.java) { client.config.consumerId = "alice" }
         assertEquals(consumerId, client.config.consumerId)
+
+        val saved = ZSMConfig(configJson().put("passkey_allow_cloud_sync", false).put("requires_biometrics", true))
+        val reloaded = ZSMConfig(JSONObject(saved.toString()))
+        assertFalse(reloaded.passkeyAllowCloudSync)
+        assertTrue(reloaded.requiresBiometrics)
+        // The older config refuses a JSON without its required keys.
+        assertThrows(IllegalArgumentException::class.java) {
+            com.jaldetra.zsm.ZSMConfig(JSONObject().put("host_url", "https://h").put("consumer_id", consumerId))
+        }
     }
 
     @Test
@@ -93,19 +107,35 @@ class ZSMClientBaseTest {
     fun unbindAndFactoryResetClearStorage() {
         val client = ZSMClientBase(app, ZSMConfig(configJson(consumerId = consumerId)))
         val storage = com.jaldetra.zsm.await<StorageBase> { done -> SecureStorageFactory.getStorage(client) { s, _ -> done(s) } }
+        val identityId = UUID.randomUUID().toString()
         storage.keyset = byteArrayOf(7)
+        storage.identityId = identityId
         storage.webauthnCredential = "{}".toByteArray()
         assertTrue(client.hasCryptographicKey)
 
+        // Clearing credentials drops the identity-scoped copy too, and keeps the identity.
+        storage.clearCredentials()
+        assertNull(storage.webauthnCredential)
+        assertEquals(identityId, storage.identityId)
+
+        storage.webauthnCredential = "{}".toByteArray()
         val unbound = com.jaldetra.zsm.await<ZSMError?> { done -> client.unbind { _, _, e -> done(e) } }
         assertNull(unbound)
         assertFalse(client.hasCryptographicKey)
         assertNull(storage.webauthnCredential)
+        assertNull(storage.identityId)
 
+        // A factory reset also drops a legacy installation ID, so the device rebinds under a new one.
+        val legacyInstallationId = UUID.randomUUID()
+        KeystoreSecretStorage(app).storeKey("installationID", legacyInstallationId.toString().toByteArray())
+        assertEquals(legacyInstallationId, EncryptedStorage.getInstallationId(app))
         storage.keyset = byteArrayOf(8)
+        storage.identityId = identityId
         val reset = com.jaldetra.zsm.await<Boolean> { done -> client.factoryReset { ok, _, _ -> done(ok) } }
         assertTrue(reset)
         assertNull(storage.keyset)
         assertFalse(client.hasCryptographicKey)
+        assertNull(storage.identityId)
+        assertNotEquals(legacyInstallationId, EncryptedStorage.getInstallationId(app))
     }
 }

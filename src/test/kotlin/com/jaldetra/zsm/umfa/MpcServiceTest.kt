@@ -8,6 +8,8 @@ import com.jaldetra.zsm.core.ZSMErrorCode
 import com.jaldetra.zsm.deviceSetUp
 import com.jaldetra.zsm.fido2.DefaultMPCNetworkClient
 import com.jaldetra.zsm.fido2.FIDO2Client
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import java.util.UUID
 import org.json.JSONObject
 import org.junit.After
@@ -65,5 +67,25 @@ class MpcServiceTest {
         val error = await<ZSMError?> { done -> mpc.createMpcCredential("bob") { _, e -> done(e) } }
 
         assertEquals(ZSMErrorCode.UNAUTHORIZED_USER, error?.code)
+    }
+
+    @Test
+    fun relyingPartyAnswerWithoutBodyOrHostWithoutSchemeReachesTheCallback() {
+        // A server that answers each request with the next status and no body.
+        val statuses = ArrayDeque(listOf(401, 200))
+        val bare = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { it.sendResponseHeaders(statuses.removeFirst(), -1); it.close() }
+            start()
+        }
+        val start = { host: String ->
+            val relyingParty = RelyingParty(host, "api-key", config.applicationId, null, app)
+            await<ZSMError?>(10) { done -> relyingParty.authenticationStart("alice", "credential") { _, e -> done(e) } }
+        }
+        val url = "http://127.0.0.1:${bare.address.port}"
+
+        assertEquals(ZSMErrorCode.UNAUTHORIZED_USER, start(url)?.code)
+        assertEquals(ZSMErrorCode.NETWORK_FAILURE, start(url)?.code)
+        assertEquals(ZSMErrorCode.NETWORK_FAILURE, start(url.removePrefix("http://"))?.code)
+        bare.stop(0)
     }
 }

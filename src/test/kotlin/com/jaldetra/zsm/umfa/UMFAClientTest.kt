@@ -10,6 +10,8 @@ import com.jaldetra.zsm.core.ZSMError
 import com.jaldetra.zsm.core.ZSMErrorCode
 import com.jaldetra.zsm.deviceSetUp
 import com.jaldetra.zsm.umfa.CredentialManager.CredentialState
+import com.jaldetra.zsm.utils.IdentityMapper
+import java.util.UUID
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -127,6 +129,13 @@ class UMFAClientTest {
     fun listRegisteredUsersNamesEnrolledUser() {
         enroll("alice")
         assertEquals(listOf("alice"), client.listRegisteredUsers())
+
+        // A user known only from the identity mappings, with its storage entry beside it.
+        val carolId = UUID.randomUUID()
+        IdentityMapper.storeIdentityId(app, "carol", carolId.toString())
+        IdentityMapper.storeIdentityId(app, "storage_$carolId", "carol")
+        assertEquals(listOf("carol"), UMFAUserRegistry(app) { emptyList() }.listRegisteredUsers())
+        assertEquals(listOf("carol"), UMFAUserRegistry(app) { listOf(carolId) }.listRegisteredUsers())
     }
 
     @Test

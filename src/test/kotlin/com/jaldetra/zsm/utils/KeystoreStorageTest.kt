@@ -2,6 +2,7 @@ package com.jaldetra.zsm.utils
 
 import com.jaldetra.zsm.KeystoreTransaction
 import com.jaldetra.zsm.deviceSetUp
+import java.security.KeyStore
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -44,5 +45,18 @@ class KeystoreStorageTest {
         assertTrue(store.remove("token"))
         assertNull(store["token"])
         assertFalse("token" in store)
+
+        // An entry whose keystore key is gone is replaced by an update, not refused.
+        store.save("pin", "1")
+        KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.deleteEntry("pin")
+        assertEquals("2", KeystoreTransaction(app).update("pin", "2"))
+    }
+
+    @Test
+    fun base64UrlDecodeReadsUrlSafeInput() {
+        val bytes = byteArrayOf(0xfb.toByte(), 0xff.toByte(), 0xbf.toByte(), 1)
+        val encoded = Base64URLHelper.encodeDataToBase64URLString(bytes)
+        assertTrue(encoded, '-' in encoded && '_' in encoded)
+        assertArrayEquals(bytes, Base64URLHelper.decodeBase64URLString(encoded))
     }
 }

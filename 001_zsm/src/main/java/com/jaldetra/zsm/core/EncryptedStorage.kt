@@ -117,8 +117,8 @@ class EncryptedStorage(val zsm: ZSMClientBase) : StorageBase() {
         fun getInstallationId(context: Context): UUID {
             // Check for legacy installationId from keychain (pre-enclave design)
             val keychain = KeystoreSecretStorage(context)
-            // This entry is not consumer-scoped, and it is not deleted here; whenever it parses,
-            // it takes precedence over the enclave device ID.
+            // This entry is not consumer-scoped, and only factoryReset deletes it; whenever it
+            // parses, it takes precedence over the enclave device ID.
             val legacyData = keychain.retrieveKey(LEGACY_INSTALLATION_ID_KEY)
 
             if (legacyData != null) {
@@ -662,7 +662,7 @@ class EncryptedStorage(val zsm: ZSMClientBase) : StorageBase() {
      * - Debugging without changing device identity
      *
      * Cleared:
-     * - identityId mapping in ZSM_SECURE_STORAGE
+     * - identityId mapping in the ZSM preferences
      * - keyset (PIN credentials)
      * - WebAuthn state and credential
      * - Signing key (regenerated on next use)
@@ -686,10 +686,11 @@ class EncryptedStorage(val zsm: ZSMClientBase) : StorageBase() {
         // Clean up any legacy UUID-scoped storage locations
         EncryptedStatic.cleanupLegacyStorage(_application, consumerId, zsm.getLegacyStorageIdentifiers())
 
-        // Clear identityId mapping from ZSM_SECURE_STORAGE SharedPreferences
-        val securePrefs = _application.getSharedPreferences("ZSM_SECURE_STORAGE", Context.MODE_PRIVATE)
+        // Clear identityId mapping from the ZSM SharedPreferences, where the identityId setter
+        // keeps it
+        val securePrefs = getSharePreferences(_application)
         securePrefs.edit().remove(identityIdAlias).apply()
-        ZSMLogger.log("Cleared identityId mapping from ZSM_SECURE_STORAGE: $identityIdAlias", level = LogLevel.INFO)
+        ZSMLogger.log("Cleared identityId mapping from ZSM preferences: $identityIdAlias", level = LogLevel.INFO)
 
         ZSMLogger.log("User credentials reset (installationId preserved)", level = LogLevel.INFO)
     }
@@ -709,7 +710,7 @@ class EncryptedStorage(val zsm: ZSMClientBase) : StorageBase() {
      * Cleared:
      * - All user credentials (keyset, WebAuthn)
      * - Signing key (regenerated on next use)
-     * - Device ID from enclave (regenerated on next use)
+     * - Device ID from enclave (regenerated on next use), and the legacy installation ID
      * - hasKeyset flag
      *
      */
@@ -720,9 +721,11 @@ class EncryptedStorage(val zsm: ZSMClientBase) : StorageBase() {
         // DELETE the device identity key (not just clear cache)
         // This allows generating a NEW device ID for rebinding
         EnclaveDeviceIdentity.deleteIdentityKey()
+        // The legacy installation ID would otherwise take precedence over the new device ID.
+        _keystore.deleteKey(LEGACY_INSTALLATION_ID_KEY)
         // This runs after reset(), so every consumer-scoped credential is already gone by this
-        // point.
-        _keystore.deleteKey(identityIdAlias)
+        // point. The setter removes identityId from the preferences that hold it.
+        identityId = null
 
         ZSMLogger.log("Factory reset complete - device identity key DELETED (will regenerate on next use)", level = LogLevel.WARN)
     }
@@ -751,9 +754,9 @@ class EncryptedStorage(val zsm: ZSMClientBase) : StorageBase() {
      *
      */
     override fun clearCredentials() {
-        // Only the consumer-scoped aliases are deleted. Unlike assigning null to
-        // webauthnCredential, this leaves the identity-scoped copy in place.
+        // Assigning null deletes the consumer-scoped alias and the identity-scoped copy that the
+        // getter prefers.
         _keystore.deleteKey(webauthnStateAlias)
-        _keystore.deleteKey(webauthnCredentialAlias)
+        webauthnCredential = null
     }
 }

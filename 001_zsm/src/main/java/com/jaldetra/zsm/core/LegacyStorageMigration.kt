@@ -167,7 +167,8 @@ object LegacyStorageMigration {
                 // Try to migrate from keystore
                 for (legacyKey in listOf(legacyKey1, legacyKey2)) {
                     val data = keyStorage.retrieveKey(legacyKey)
-                    if (data != null) {
+                    // Once an earlier storageId has filled newKey, later copies stay where they are.
+                    if (data != null && !keyStorage.keyExists(newKey)) {
                         // Copy before delete, so a failure between the two leaves the data under
                         // the legacy key.
                         keyStorage.storeKey(newKey, data)
@@ -175,7 +176,7 @@ object LegacyStorageMigration {
                         ZSMLogger.log("[Migration] Migrated $suffix from $legacyKey to $newKey", level = LogLevel.DEBUG)
                         migrated = true
                         // Stops at the first pattern found for this storageId; the remaining
-                        // storageIds are still tried.
+                        // storageIds are still tried, but no longer replace newKey.
                         break
                     }
                 }

@@ -283,12 +283,15 @@ object SecureStorageFactory {
             
             try {
                 storage.factoryReset()
-                completion(true, null)
             } catch (e: Exception) {
                 // Exceptions from the reset are reported through the callback instead of
                 // propagating to the caller.
                 completion(false, ZSMError("Failed to perform factory reset: ${e.message}"))
+                return@getStorage
             }
+            // Outside the try, so an exception thrown by the caller's completion is not taken
+            // for a failed reset.
+            completion(true, null)
         }
     }
     

@@ -327,9 +327,9 @@ open class ZSMClientBase(
                         level = LogLevel.ERROR,
                         traceId = unbindTraceId
                     )
-                    // Even when secure storage cannot be opened, the caller gets the same unbound
-                    // status and no error. The identity key deleted above stays deleted.
-                    completion(JSONObject("{\"status\":\"unbound\"}"), emptyMap(), null)
+                    // The stored credentials were not reset, so the caller gets the error. The
+                    // identity key deleted above stays deleted.
+                    completion(null, emptyMap(), error)
                 } else {
                     ZSMLogger.log("Resetting storage for user", level = LogLevel.DEBUG, traceId = unbindTraceId)
                     storage.reset()

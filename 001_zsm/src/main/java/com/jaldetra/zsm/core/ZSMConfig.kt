@@ -196,6 +196,8 @@ class ZSMConfig(json: JSONObject) {
         obj.put("application_id", applicationId)
         obj.put("consumer_id", consumerId)
         passkeyRpId?.let { obj.put("passkey_rp_id", it) }
+        obj.put("passkey_allow_cloud_sync", passkeyAllowCloudSync)
+        obj.put("requires_biometrics", requiresBiometrics)
         identityId?.let { obj.put("identity_id", it) }
         applicationEnvironment?.let { obj.put("application_environment", it) }
         headers?.let { obj.put("headers", it) }

@@ -837,6 +837,8 @@ enum class ZSMErrorCode(
                 message.contains("invalid login", ignoreCase = true) -> INVALID_LOGIN
 
                 // User/Account state errors
+                message.contains("device", ignoreCase = true) &&
+                    message.contains("suspended", ignoreCase = true) -> DEVICE_SUSPENDED
                 message.contains("suspended", ignoreCase = true) -> ACCOUNT_SUSPENDED
 
                 // Biometric/Keyguard errors

@@ -85,10 +85,12 @@ internal class DefaultMPCNetworkClient(
                 // Request properties can only be read before the connection is opened. This must
                 // stay ahead of the outputStream write, which connects.
                 connection.requestProperties.forEach { (key, values) ->
-                    ZSMLogger.log(
-                        "[HTTP] - $key: ${values.joinToString(", ")}",
-                        level = LogLevel.DEBUG
-                    )
+                    if (key != "Authorization") { // Logged above as a placeholder
+                        ZSMLogger.log(
+                            "[HTTP] - $key: ${values.joinToString(", ")}",
+                            level = LogLevel.DEBUG
+                        )
+                    }
                 }
 
                 // Log request body

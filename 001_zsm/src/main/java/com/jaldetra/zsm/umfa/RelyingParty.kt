@@ -120,8 +120,16 @@ class RelyingParty(
         executor.execute {
             // Slashes are trimmed on both sides so the parts join with exactly one, e.g. host "h/"
             // and endpoint "/api/x" give "h/api/x".
-            val url = URL("${host.trimEnd('/')}/${endpoint.trimStart('/')}")
-            val connection = url.openConnection() as HttpURLConnection
+            val url: URL
+            val connection: HttpURLConnection
+            try {
+                url = URL("${host.trimEnd('/')}/${endpoint.trimStart('/')}")
+                connection = url.openConnection() as HttpURLConnection
+            } catch (e: Exception) {
+                // A host without a scheme fails here, before any request; the caller still hears.
+                mainHandler.post { callback(null, RelyingPartyError(e, traceId)) }
+                return@execute
+            }
 
             try {
                 connection.requestMethod = "POST"
@@ -180,23 +188,26 @@ class RelyingParty(
                 }
 
                 val responseCode = connection.responseCode
-                // Only 2xx responses read inputStream; any other code reads errorStream, which may
-                // be null when the server sent no body. A null stream fails in the reader and ends
-                // in the catch below as a generic RelyingPartyError.
+                // Only 2xx responses read inputStream; any other code reads errorStream, which is
+                // null when the server sent no body. That reads as an empty body, so the status
+                // still reaches the caller.
                 val inputStream = if (responseCode in 200..299) {
                     connection.inputStream
                 } else {
                     connection.errorStream
                 }
 
-                val response = BufferedReader(InputStreamReader(inputStream)).use { reader ->
+                val response = BufferedReader(InputStreamReader(inputStream ?: "".byteInputStream())).use { reader ->
                     reader.readText()
                 }
 
                 if (responseCode in 200..299) {
                     ZSMLogger.log("Request successful ($url) - $response", LogLevel.TRACE)
+                    // Parsed here, so a body that is not JSON ends in the catch below and not on
+                    // the main thread.
+                    val json = JSONObject(response)
                     mainHandler.post {
-                        callback(JSONObject(response), null)
+                        callback(json, null)
                     }
                 } else {
                     // Try to parse error message from JSON response

@@ -625,7 +625,6 @@ class UMFAClient(
                 // No migration needed, return status
                 completion(status, null)
             }
-            completion(status!!, null)
         }
     }
 

@@ -54,7 +54,7 @@ class UMFAUserRegistry(
             val identityMappings = getStoredIdentityMappings()
             ZSMLogger.log("[UMFARegistry] Found ${identityMappings.size} identity mappings: $identityMappings")
             
-            // The fallback returns the raw keys of the identity_mapper preferences rather than
+            // The fallback returns the user IDs of the identity_mapper preferences rather than
             // values resolved through EnrollmentMapper.
             if (consumerIds.isEmpty()) {
                 ZSMLogger.log("[UMFARegistry] No consumer IDs found - falling back to identity mappings")
@@ -148,7 +148,7 @@ class UMFAUserRegistry(
     }
     
     /**
-     * Get stored identity mappings from SharedPreferences
+     * Get stored identity mappings from SharedPreferences, as user ID to identity ID
      */
     private fun getStoredIdentityMappings(): Map<String, String> {
         val mappings = mutableMapOf<String, String>()
@@ -160,13 +160,13 @@ class UMFAUserRegistry(
             
             ZSMLogger.log("[UMFARegistry] Identity mapper SharedPreferences has ${allPrefs.size} entries")
             
-            // Only String values count as mappings; sets, numbers and booleans in the same file
-            // are skipped.
+            // Only String values under a user's "identity_id_" key count as mappings; storage
+            // entries, sets, numbers and booleans in the same file are skipped.
             for (entry in allPrefs.entries) {
                 val key = entry.key
                 val value = entry.value
-                if (value is String) {
-                    mappings[key] = value
+                if (value is String && key.startsWith("identity_id_") && !key.startsWith("identity_id_storage_")) {
+                    mappings[key.removePrefix("identity_id_")] = value
                     ZSMLogger.log("[UMFARegistry] Found identity mapping: $key -> $value")
                 }
             }

@@ -16,10 +16,11 @@ internal object Base64URLHelper {
     // A null, empty or whitespace-only input returns null without logging.
     if (base64URLString.isNullOrBlank()) return null
     
-    // Input containing '-' or '_' is rejected by the standard alphabet and is retried below after
-    // conversion.
+    // Android's standard decoder skips '-' and '_' instead of rejecting them, so input containing
+    // them goes straight to the conversion below.
     return try {
       // Try decoding as standard Base64 first
+      require('-' !in base64URLString && '_' !in base64URLString)
       android.util.Base64.decode(base64URLString, android.util.Base64.NO_WRAP)
     } catch (e: IllegalArgumentException) {
       // Try converting URL-safe characters to standard Base64

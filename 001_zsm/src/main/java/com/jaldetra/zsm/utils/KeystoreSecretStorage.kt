@@ -36,12 +36,14 @@ open class KeystoreSecretStorage @JvmOverloads constructor(
      * Data is encrypted with the master key from Android KeyStore.
      *
      * @param alias The alias under which the key is stored
-     * @param keyData The key material to store (must not exceed [MAX_ENCRYPTED_DATA_SIZE])
+     * @param keyData The key material to store (must not exceed [MAX_ENCRYPTED_DATA_SIZE] less the
+     *   32 bytes of length, IV and tag that the stored record adds)
      * @return true if storage was successful, false otherwise
      */
     open fun storeKey(alias: String, keyData: ByteArray): Boolean {
         return try {
-            if (keyData.size > MAX_ENCRYPTED_DATA_SIZE) {
+            // retrieveKey refuses a record over the limit, so the record's 4 + 12 + 16 bytes count.
+            if (keyData.size > MAX_ENCRYPTED_DATA_SIZE - (4 + 12 + 16)) {
                 ZSMLogger.log("Error storing key: Key data too large (${keyData.size} bytes)")
                 return false
             }
