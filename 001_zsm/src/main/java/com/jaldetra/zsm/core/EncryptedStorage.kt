@@ -688,8 +688,8 @@ class EncryptedStorage(val zsm: ZSMClientBase) : StorageBase() {
 
         // Clear identityId mapping from the ZSM SharedPreferences, where the identityId setter
         // keeps it
-        val securePrefs = getSharePreferences(_application)
-        securePrefs.edit().remove(identityIdAlias).apply()
+        val prefs = getSharePreferences(_application)
+        prefs.edit().remove(identityIdAlias).apply()
         ZSMLogger.log("Cleared identityId mapping from ZSM preferences: $identityIdAlias", level = LogLevel.INFO)
 
         ZSMLogger.log("User credentials reset (installationId preserved)", level = LogLevel.INFO)

@@ -160,12 +160,12 @@ object LegacyStorageMigration {
             // Try each possible legacy storageId
             for (legacyStorageId in possibleStorageIds) {
                 // Try pattern: {storageId}.{suffix}
-                val legacyKey1 = "$legacyStorageId.$suffix"
+                val legacyStorageKey = "$legacyStorageId.$suffix"
                 // Try pattern: {storageId}.{consumerId}.{suffix}
-                val legacyKey2 = "$legacyStorageId.$consumerId.$suffix"
+                val legacyConsumerKey = "$legacyStorageId.$consumerId.$suffix"
 
                 // Try to migrate from keystore
-                for (legacyKey in listOf(legacyKey1, legacyKey2)) {
+                for (legacyKey in listOf(legacyStorageKey, legacyConsumerKey)) {
                     val data = keyStorage.retrieveKey(legacyKey)
                     // Once an earlier storageId has filled newKey, later copies stay where they are.
                     if (data != null && !keyStorage.keyExists(newKey)) {

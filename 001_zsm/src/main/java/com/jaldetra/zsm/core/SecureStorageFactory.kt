@@ -101,7 +101,7 @@ object SecureStorageFactory {
         return try {
             // This only records that the API level allows StrongBox. The device may still lack the
             // hardware, which the retry below handles.
-            val hardwareAvailable = apiLevel >= android.os.Build.VERSION_CODES.P // StrongBox requires API 28+
+            val strongBoxAllowed = apiLevel >= android.os.Build.VERSION_CODES.P // StrongBox requires API 28+
             
             // Check if KeyGenerator is available
             val keyGenerator = javax.crypto.KeyGenerator.getInstance(
@@ -120,20 +120,19 @@ object SecureStorageFactory {
                 .setKeySize(256)
             
             // Try to enable StrongBox if hardware is available (API 28+)
-            val keySpec = keySpecBuilder
             // The direct SDK_INT comparison lets lint accept the API 28 call. A check on the
             // apiLevel parameter alone is not recognized.
-            if (hardwareAvailable && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
+            if (strongBoxAllowed && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
                 // This mutates the same builder, so the retry below must switch the flag off again
                 // before rebuilding.
-                keySpec.setIsStrongBoxBacked(true)
+                keySpecBuilder.setIsStrongBoxBacked(true)
             }
             
             // Try to generate a test key
             try {
                 // Without StrongBox hardware, init or generateKey throws, which routes to the
                 // non-StrongBox retry.
-                keyGenerator.init(keySpec.build())
+                keyGenerator.init(keySpecBuilder.build())
                 keyGenerator.generateKey()
                 
                 // Clean up test key
@@ -147,15 +146,15 @@ object SecureStorageFactory {
                 true
             } catch (e: Exception) {
                 // If StrongBox fails, try without it (fall back to software-backed)
-                if (hardwareAvailable && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
+                if (strongBoxAllowed && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
                     // The retry happens only when StrongBox was requested. Below API 28 a failure
                     // is final.
                     ZSMLogger.log("StrongBox unavailable, falling back to standard KeyStore: ${e.message}", level = com.jaldetra.zsm.core.LogLevel.DEBUG)
                     try {
-                        keySpec.setIsStrongBoxBacked(false)
+                        keySpecBuilder.setIsStrongBoxBacked(false)
                         // A new spec is built from the builder with StrongBox off. The old spec
                         // still has the flag set.
-                        keyGenerator.init(keySpec.build())
+                        keyGenerator.init(keySpecBuilder.build())
                         keyGenerator.generateKey()
                         keyStore.deleteEntry("com.jaldetra.zsm.test.key")
                         ZSMLogger.log("KeyStore encryption available (without StrongBox - this is normal for emulators and most devices)", level = com.jaldetra.zsm.core.LogLevel.INFO)

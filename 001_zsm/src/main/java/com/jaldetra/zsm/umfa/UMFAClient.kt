@@ -338,7 +338,7 @@ class UMFAClient(
             completion: (JSONObject?, Map<String, String>?, ZSMError?) -> Unit,
             client: UMFAClient,
             userId: String,
-            mputils: Map<String, String>?,
+            mpcMetadata: Map<String, String>?,
             mpcResult: JSONObject?,
             mpcCredentialId: String,
             credentialId: String,
@@ -360,16 +360,16 @@ class UMFAClient(
                 val os1 = "[Enrollment] ✓ Cross-device migration complete"
                 ZSMLogger.log(os1, LogLevel.INFO)
 
-                // A null mputils gives null metadata. Completion receives mpcResult, and
+                // A null mpcMetadata gives null metadata. Completion receives mpcResult, and
                 // finishResult is not passed on.
-                val stringMetadata = mputils?.mapValues { it.value.toString() }
+                val stringMetadata = mpcMetadata?.mapValues { it.value.toString() }
                 completion(mpcResult, stringMetadata, null)
             }
         }
 
         // The retrieve answer of checkEnrollment: a stored credential means enrolled, and its rawId
         // becomes the relying party's credential ID.
-        private fun checkEnrollmentLambda2(
+        private fun onCheckEnrollmentRetrieved(
             traceId: String,
             client: UMFAClient,
             userId: String,
@@ -403,7 +403,7 @@ class UMFAClient(
 
         // Puts back the biometric requirement that verifyEnrollmentStorageForUser switched off, then
         // reports whether checkEnrollment found a stored credential.
-        private fun verifyEnrollmentStorageForUserLambda4(
+        private fun onStorageVerificationChecked(
             originalBiometricsState: Boolean,
             client: UMFAClient,
             completion: (Boolean, ZSMError?) -> Unit,
@@ -671,7 +671,7 @@ class UMFAClient(
         // stored credentials.
         val client = getClient(transformedUserId)
         client.webauthnRetrieve { result, metadata, error ->
-            checkEnrollmentLambda2(traceId, this, transformedUserId, completion, result, metadata, error)
+            onCheckEnrollmentRetrieved(traceId, this, transformedUserId, completion, result, metadata, error)
         }
     }
     
@@ -707,7 +707,7 @@ class UMFAClient(
         ZSMLogger.log("[Verification] Disabled biometrics, calling checkEnrollment")
         
         checkEnrollment(transformedUserId) { result, metadata, error ->
-            verifyEnrollmentStorageForUserLambda4(originalBiometricsState, this, completion, transformedUserId, result, metadata, error)
+            onStorageVerificationChecked(originalBiometricsState, this, completion, transformedUserId, result, metadata, error)
         }
     }
     
@@ -903,14 +903,14 @@ class UMFAClient(
         }
         
         // Determine if we should use PasskeysPlus based on userVerification setting AND passkey support
-        val passkeySupportedAndRequired = listOf("required", "preferred").contains(userVerification) && passkeyPlusSupported
+        val usePasskeysPlus = listOf("required", "preferred").contains(userVerification) && passkeyPlusSupported
         
         // Check enrollment state and server details
         enrollmentService.getServerEnrollmentStateWithDetails(effectiveUserId) { serverState, serverDetails, stateError ->
             // If userVerification is "preferred", failure to use passkeys (older devices) should be treated as false (MPC only).
             // If "discouraged", treating as false (MPC-only).
             // If "required", we treat as true, but since we checked support early, we won't get here if unsupported.
-            onBootstrapState(this, effectiveUserId, passkeySupportedAndRequired, userVerification, completion, serverState, serverDetails, stateError)
+            onBootstrapState(this, effectiveUserId, usePasskeysPlus, userVerification, completion, serverState, serverDetails, stateError)
         }
     }
     
@@ -972,12 +972,12 @@ class UMFAClient(
 
                 // Step 2: Bind MPC with authorization
                 ZSMLogger.log("[Enrollment] Binding MPC credential with authorization")
-                mpcService.createMpcCredential(userId, authorization) { success, bindError ->
-                    if (success != null) {
+                mpcService.createMpcCredential(userId, authorization) { mpcResult, bindError ->
+                    if (mpcResult != null) {
                         ZSMLogger.log("[Enrollment] MPC credential added successfully")
 
                         // Update EnrollmentMapper with consumerId mapping
-                        EnrollmentMapper.updateEnrollment(context, userId) { withIdentityAndCredentialIds(consumerId, success.credentialId, "", it) }
+                        EnrollmentMapper.updateEnrollment(context, userId) { withIdentityAndCredentialIds(consumerId, mpcResult.credentialId, "", it) }
 
                         completion(null, mapOf("success" to "true", "message" to "MPC enrolled successfully"), null)
                     } else {
@@ -1190,8 +1190,8 @@ class UMFAClient(
         // still goes on to the server unbind.
         try {
             ZSMLogger.log("Starting cleanup for user: $userId")
-            val keychainUserId = EnrollmentMapper.getIdentityId(context, userId)
-            ZSMLogger.log("Found consumer ID for user $userId: $keychainUserId")
+            val consumerId = EnrollmentMapper.getIdentityId(context, userId)
+            ZSMLogger.log("Found consumer ID for user $userId: $consumerId")
             
             // Track storage UUIDs that need metadata updates
             val storageUuidsToRemove = mutableListOf<String>()
@@ -1223,12 +1223,12 @@ class UMFAClient(
                     ZSMLogger.log("Found storage UUID mapping to remove: $key -> $value (storage UUID: $storageUuid)")
                 }
                 // Check if the key format is identity_id_{userId} directly, or maps to the consumer ID
-                if (key == "identity_id_$userId" || key.startsWith("identity_id_") && value == keychainUserId && keychainUserId != null) {
+                if (key == "identity_id_$userId" || key.startsWith("identity_id_") && value == consumerId && consumerId != null) {
                     mappingsToRemove.add(key)
                     ZSMLogger.log("Found user identity mapping to remove: $key -> $value")
                 }
                 // Check other variations where the user might be referenced
-                if (value == userId || value == keychainUserId) {
+                if (value == userId || value == consumerId) {
                     if (key.startsWith("identity_id_")) {
                         mappingsToRemove.add(key)
                         ZSMLogger.log("Found reverse mapping to remove: $key -> $value")
@@ -1240,7 +1240,7 @@ class UMFAClient(
                     // Each storage mapping's value is resolved again through EnrollmentMapper,
                     // which also catches entries that point at the user only indirectly.
                     val ownerId = EnrollmentMapper.getIdentityId(context, mappedValue)
-                    if (ownerId == userId || ownerId == keychainUserId) {
+                    if (ownerId == userId || ownerId == consumerId) {
                         val storageUuid = key.substring("identity_id_storage_".length)
                         storageUuidsToRemove.add(storageUuid)
                         mappingsToRemove.add(key)
@@ -1275,10 +1275,10 @@ class UMFAClient(
             }
             
             // Also remove any storage UUID mappings for the consumer ID
-            if (keychainUserId != null && !storageUuidsToRemove.contains(keychainUserId)) {
-                IdentityMapper.removeIdentityId(context, "storage_$keychainUserId")
-                updateStorageUuidList(keychainUserId, removing = true)
-                ZSMLogger.log("Removed additional storage UUID mapping for consumer ID: $keychainUserId")
+            if (consumerId != null && !storageUuidsToRemove.contains(consumerId)) {
+                IdentityMapper.removeIdentityId(context, "storage_$consumerId")
+                updateStorageUuidList(consumerId, removing = true)
+                ZSMLogger.log("Removed additional storage UUID mapping for consumer ID: $consumerId")
             }
             
             try {
@@ -2564,7 +2564,7 @@ class UMFAClient(
         client: UMFAClient,
         fido2Client: FIDO2Client,
         creationResult: JSONObject?,
-        map: Map<String, String>?,
+        creationMetadata: Map<String, String>?,
         creationError: ZSMError?
     ) {
         // Both parts are required. A null error with a null result is still treated as a failure.
@@ -3141,10 +3141,10 @@ class UMFAClient(
             completion(null, null, ZSMError("Authentication failed: Missing `publicKey` inside `rcr`", ZSMErrorCode.MISSING_REQUIRED_FIELD))
             return
         }
-        client.webauthnGet(null, null, publicKey, null) { c, m, e -> webauthnGetResult(completion, c, m, e) }
+        client.webauthnGet(null, null, publicKey, null) { credential, credentialMetadata, error -> webauthnGetResult(completion, credential, credentialMetadata, error) }
     }
 
-    private fun webauthnGetResult(completion: (JSONObject?, Map<String, String>?, ZSMError?) -> Unit, credential: JSONObject?, map: Map<String, String>?, authError: ZSMError?) {
+    private fun webauthnGetResult(completion: (JSONObject?, Map<String, String>?, ZSMError?) -> Unit, credential: JSONObject?, credentialMetadata: Map<String, String>?, authError: ZSMError?) {
         if (authError != null || credential == null) {
             ZSMLogger.log("webauthnGet failed: ${authError?.message}", level = com.jaldetra.zsm.core.LogLevel.ERROR)
             // Only the message of the platform error is kept; its code is not carried into the new

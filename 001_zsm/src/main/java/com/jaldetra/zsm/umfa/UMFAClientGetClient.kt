@@ -9,7 +9,7 @@ internal class UMFAClientGetClient(
     private val receiver: UMFAClient
 ) : (String) -> FIDO2Client {
     /**
-     * Lets getClient be used as a (String) -> FIDO2Client function, forwarding rpId unchanged.
+     * Lets getClient be used as a (String) -> FIDO2Client function, forwarding the user identifier unchanged.
      */
-    override fun invoke(rpId: String): FIDO2Client = receiver.getClient(rpId)
+    override fun invoke(userIdentifier: String): FIDO2Client = receiver.getClient(userIdentifier)
 }

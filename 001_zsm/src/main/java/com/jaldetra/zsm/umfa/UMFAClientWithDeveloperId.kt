@@ -308,9 +308,9 @@ class UMFAClient(
                         val client = umfa.getClient(userId)
                         // getClient may build a new FIDO2Client here. It throws if serverURL or
                         // passkeyProvider is null.
-                        client.webauthnCreateStart(mpcPublicKey, pairingTokenString, null) { pivResult, pivError ->
-                            if (pivError != null || pivResult == null) {
-                                completion(null, null, pivError ?: ZSMError("MPC creation start failed"))
+                        client.webauthnCreateStart(mpcPublicKey, pairingTokenString, null) { createStartResult, createStartError ->
+                            if (createStartError != null || createStartResult == null) {
+                                completion(null, null, createStartError ?: ZSMError("MPC creation start failed"))
                                 return@webauthnCreateStart
                             }
 
@@ -319,7 +319,7 @@ class UMFAClient(
                                 // A null mpcRequest becomes an empty array. JSONObject("") throws,
                                 // so that case is reported as a parse failure rather than passed
                                 // on.
-                                val mpcRequestBytes = pivResult.mpcRequest ?: ByteArray(0)
+                                val mpcRequestBytes = createStartResult.mpcRequest ?: ByteArray(0)
                                 JSONObject(String(mpcRequestBytes, Charsets.UTF_8))
                             } catch (e: Exception) {
                                 ZSMLogger.log("[Enrollment] Failed to parse MPC request: ${e.message}", level = LogLevel.ERROR)
@@ -335,11 +335,11 @@ class UMFAClient(
                                 }
 
                                 // Ensure byte-arrays are present for the API call
-                                val safeClientState = pivResult.clientState ?: ByteArray(0)
+                                val safeClientState = createStartResult.clientState ?: ByteArray(0)
                                 // Null pieces from the start step are sent as empty arrays, so
                                 // webauthnCreateEnd always receives non-null bytes.
-                                val safeDoubleKey = pivResult.doubleEncryptionKey ?: ByteArray(0)
-                                val safeCreationOptions = pivResult.creationOptions ?: ByteArray(0)
+                                val safeDoubleKey = createStartResult.doubleEncryptionKey ?: ByteArray(0)
+                                val safeCreationOptions = createStartResult.creationOptions ?: ByteArray(0)
 
                                 // Call webauthnCreateEnd to get final credential
                                 client.webauthnCreateEnd(
@@ -520,9 +520,9 @@ class UMFAClient(
         // line. The raw bytes are what get signed.
         ZSMLogger.log("[MPC] Signing message: ${String(message)}", level = LogLevel.INFO)
 
-        client.webauthnSignStart(null, message) { gpcData, honError ->
-            if (honError != null || gpcData == null) {
-                callback.onComplete(null, null, honError ?: ZSMError("Failed to start signing"))
+        client.webauthnSignStart(null, message) { signStartResult, signStartError ->
+            if (signStartError != null || signStartResult == null) {
+                callback.onComplete(null, null, signStartError ?: ZSMError("Failed to start signing"))
                 return@webauthnSignStart
             }
 
@@ -533,7 +533,7 @@ class UMFAClient(
             try {
                 // A request that is not valid UTF-8 JSON is reported as "Failed to parse MPC
                 // request" instead of throwing out of the callback.
-                mpcRequestJson = JSONObject(String(gpcData.mpcRequest, Charsets.UTF_8))
+                mpcRequestJson = JSONObject(String(signStartResult.mpcRequest, Charsets.UTF_8))
             } catch (e: Exception) {
                 callback.onComplete(null, null, ZSMError("Failed to parse MPC request"))
                 return@webauthnSignStart
@@ -548,7 +548,7 @@ class UMFAClient(
 
                 // Complete signing with instance method
                 completeSignTransaction(
-                    userId, gpcData,
+                    userId, signStartResult,
                     mpcResponse,
                     callback
                 )
@@ -561,7 +561,7 @@ class UMFAClient(
      */
     private fun completeSignTransaction(
         userId: String,
-        gpcData: GPCResult,
+        signStartResult: GPCResult,
         mpcResponse: JSONObject,
         callback: ZSMJSONCallback
     ) {
@@ -570,11 +570,11 @@ class UMFAClient(
         val client = getClient(userId)
 
         // Missing aux data or crypt key are sent as empty arrays.
-        val auxBytes: ByteArray = gpcData.getAuxData() ?: ByteArray(0)
-        val cryptKeyBytes: ByteArray = gpcData.cryptKeyArray ?: ByteArray(0)
+        val auxBytes: ByteArray = signStartResult.getAuxData() ?: ByteArray(0)
+        val cryptKeyBytes: ByteArray = signStartResult.cryptKeyArray ?: ByteArray(0)
 
         client.webauthnSignEnd(
-            gpcData.clientState,
+            signStartResult.clientState,
             cryptKeyBytes,
             mpcResponse,
             auxBytes
@@ -618,7 +618,7 @@ class UMFAClient(
                 return@checkMigrationStatus
             }
             
-             if (status!!.needsMigration) {
+            if (status.needsMigration) {
                 // Complete current flow by proceeding with migration
                 com.jaldetra.zsm.umfa.proceedWithMigration(context, this@UMFAClient, userId, status, completion)
             } else {

@@ -45,21 +45,21 @@ object ZSMLogger {
         val formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
         val iso8601String = now.format(formatter)
         val trace = traceId?.let { " trace [$it]" } ?: ""
-        val message = "ZSM [$iso8601String] level [$level]$trace: $message"
+        val formattedMessage = "ZSM [$iso8601String] level [$level]$trace: $message"
 
         // The logger is read into a local once, so the null check and the call use the same logger
         // even if it is overridden meanwhile.
         val overriddenLogger = _logger
         if (overriddenLogger != null) {
-            overriddenLogger(level, message)
+            overriddenLogger(level, formattedMessage)
         } else {
             when (level) {
-                LogLevel.TRACE -> Log.d("ZSM", message)
-                LogLevel.DEBUG -> Log.d("ZSM", message)
-                LogLevel.INFO -> Log.i("ZSM", message)
-                LogLevel.WARN -> Log.w("ZSM", message)
-                LogLevel.ERROR -> Log.e("ZSM", message)
-                LogLevel.FATAL -> Log.wtf("ZSM", message)
+                LogLevel.TRACE -> Log.d("ZSM", formattedMessage)
+                LogLevel.DEBUG -> Log.d("ZSM", formattedMessage)
+                LogLevel.INFO -> Log.i("ZSM", formattedMessage)
+                LogLevel.WARN -> Log.w("ZSM", formattedMessage)
+                LogLevel.ERROR -> Log.e("ZSM", formattedMessage)
+                LogLevel.FATAL -> Log.wtf("ZSM", formattedMessage)
             }
         }
     }

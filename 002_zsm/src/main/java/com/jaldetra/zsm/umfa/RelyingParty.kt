@@ -97,9 +97,9 @@ class RelyingParty(
                 
                 ZSMLogger.log("Making request to $url with body: $body")
                 
-                OutputStreamWriter(connection.outputStream).use { outputStream ->
-                    outputStream.write(body.toString())
-                    outputStream.flush()
+                OutputStreamWriter(connection.outputStream).use { writer ->
+                    writer.write(body.toString())
+                    writer.flush()
                 }
                 
                 val responseCode = connection.responseCode
@@ -132,9 +132,9 @@ class RelyingParty(
                     ZSMLogger.log("Request failed ($url) - HTTP $responseCode - $errorMessage")
                     callback(null, RelyingPartyResponseError(responseCode, errorMessage, traceId))
                 }
-            } catch (checkedError: Exception) {
-                ZSMLogger.log("Network request failed ($url): ${checkedError.message}")
-                callback(null, RelyingPartyError(checkedError, traceId))
+            } catch (e: Exception) {
+                ZSMLogger.log("Network request failed ($url): ${e.message}")
+                callback(null, RelyingPartyError(e, traceId))
             } finally {
                 // Runs on success, on an HTTP error and on an exception, so the connection is
                 // always released.

@@ -40,7 +40,7 @@ object KeystoreHelper {
      * Passed to GCMParameterSpec as the tag length in bits when decrypting, so it must equal the
      * tag length used when encrypting (128 is the GCM default).
      */
-    private const val KEY_SIZE = 128
+    private const val TAG_LENGTH_BITS = 128
 
     private const val PROVIDER = "AndroidKeyStore"
     private const val NEW_LINE = "\n"
@@ -97,12 +97,12 @@ object KeystoreHelper {
                 keyStore.getEntry(decryptionSecret.alias, null) as KeyStore.SecretKeyEntry
 
         val cipher: Cipher = Cipher.getInstance(TRANSFORMATION)
-        val spec: GCMParameterSpec = GCMParameterSpec(KEY_SIZE, iv)
+        val spec: GCMParameterSpec = GCMParameterSpec(TAG_LENGTH_BITS, iv)
         cipher.init(Cipher.DECRYPT_MODE, secretKeyEntry.secretKey, spec)
 
-        val decodedBytes: ByteArray = cipher.doFinal(dataBytes)
-        val decryptedBytes = String(decodedBytes, Charsets.UTF_8)
-        return EncryptionSecret(decryptionSecret.alias, decryptedBytes)
+        val decryptedBytes: ByteArray = cipher.doFinal(dataBytes)
+        val decryptedText = String(decryptedBytes, Charsets.UTF_8)
+        return EncryptionSecret(decryptionSecret.alias, decryptedText)
     }
 
     /**
