@@ -222,8 +222,7 @@ class EncryptedStorage(val zsm: ZSMClientBase) : StorageBase() {
             // legacy location reports false until the keyset getter has migrated it.
             val keychain = KeystoreSecretStorage(context)
             // Check the consumerId-based hasKeyset flag
-            if (keychain.keyExists(hasKeysetAlias(consumerId))) return true
-            return false
+            return keychain.keyExists(hasKeysetAlias(consumerId))
         }
 
         /**

@@ -68,7 +68,7 @@ object LegacyStorageMigration {
         val legacyInstallationId = try {
             // A value that is not a UUID also ends migration for good, since no storageId can be
             // rebuilt from it.
-            java.util.UUID.fromString(String(legacyInstallationIdData))
+            UUID.fromString(String(legacyInstallationIdData))
         } catch (e: Exception) {
             ZSMLogger.log("[Migration] Failed to parse legacy installationID, marking complete", level = LogLevel.WARN)
             prefs.edit().putBoolean(MIGRATION_COMPLETE_KEY, true).apply()
@@ -125,7 +125,7 @@ object LegacyStorageMigration {
     private fun migrateUserStorage(
         context: Context,
         config: ZSMConfig,
-        legacyInstallationId: java.util.UUID,
+        legacyInstallationId: UUID,
         consumerId: String
     ): Boolean {
         // Generate possible legacy storageIds to try

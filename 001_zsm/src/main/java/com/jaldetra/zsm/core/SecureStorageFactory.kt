@@ -50,7 +50,7 @@ object SecureStorageFactory {
             
             // If hardware-backed keystore is required but not available, fall back to memory
             if (requireHardwareBackedKeystore && !available) {
-                ZSMLogger.log("Hardware-backed keystore required but not available, falling back to in-memory storage", level = com.jaldetra.zsm.core.LogLevel.WARN)
+                ZSMLogger.log("Hardware-backed keystore required but not available, falling back to in-memory storage", level = LogLevel.WARN)
                 return false
             }
             
@@ -78,14 +78,14 @@ object SecureStorageFactory {
             // KeyGenParameterSpec needs API 23, so older devices return before
             // testKeystoreAvailability is called.
             if (apiLevel < android.os.Build.VERSION_CODES.M) {
-                ZSMLogger.log("Android API level is below M (23), secure storage not available", level = com.jaldetra.zsm.core.LogLevel.WARN)
+                ZSMLogger.log("Android API level is below M (23), secure storage not available", level = LogLevel.WARN)
                 return false
             }
             
             // Try to create a test key to verify keystore is functional
             testKeystoreAvailability(keyStore, apiLevel)
         } catch (e: Exception) {
-            ZSMLogger.log("AndroidKeyStore unavailable: ${e.message}", level = com.jaldetra.zsm.core.LogLevel.WARN)
+            ZSMLogger.log("AndroidKeyStore unavailable: ${e.message}", level = LogLevel.WARN)
             false
         }
     }
@@ -140,8 +140,8 @@ object SecureStorageFactory {
                 
                 // The test key uses a fixed alias, so each probe overwrites and then removes the
                 // same entry and leaves nothing behind.
-                ZSMLogger.log("KeyStore encryption is available", level = com.jaldetra.zsm.core.LogLevel.INFO)
-                ZSMLogger.log("Hardware-backed encryption appears to be available", level = com.jaldetra.zsm.core.LogLevel.INFO)
+                ZSMLogger.log("KeyStore encryption is available", level = LogLevel.INFO)
+                ZSMLogger.log("Hardware-backed encryption appears to be available", level = LogLevel.INFO)
                 
                 true
             } catch (e: Exception) {
@@ -149,7 +149,7 @@ object SecureStorageFactory {
                 if (strongBoxAllowed && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
                     // The retry happens only when StrongBox was requested. Below API 28 a failure
                     // is final.
-                    ZSMLogger.log("StrongBox unavailable, falling back to standard KeyStore: ${e.message}", level = com.jaldetra.zsm.core.LogLevel.DEBUG)
+                    ZSMLogger.log("StrongBox unavailable, falling back to standard KeyStore: ${e.message}", level = LogLevel.DEBUG)
                     try {
                         keySpecBuilder.setIsStrongBoxBacked(false)
                         // A new spec is built from the builder with StrongBox off. The old spec
@@ -157,23 +157,23 @@ object SecureStorageFactory {
                         keyGenerator.init(keySpecBuilder.build())
                         keyGenerator.generateKey()
                         keyStore.deleteEntry("com.jaldetra.zsm.test.key")
-                        ZSMLogger.log("KeyStore encryption available (without StrongBox - this is normal for emulators and most devices)", level = com.jaldetra.zsm.core.LogLevel.INFO)
+                        ZSMLogger.log("KeyStore encryption available (without StrongBox - this is normal for emulators and most devices)", level = LogLevel.INFO)
                         true
                     } catch (e2: Exception) {
-                        ZSMLogger.log("Failed to create hardware-backed key (fallback also failed): ${e2.message}", level = com.jaldetra.zsm.core.LogLevel.WARN)
+                        ZSMLogger.log("Failed to create hardware-backed key (fallback also failed): ${e2.message}", level = LogLevel.WARN)
                         false
                     }
                 } else {
                     // On API 23–27 no StrongBox flag was set, so there is nothing to fall back
                     // from.
-                    ZSMLogger.log("Failed to create hardware-backed key: ${e.message}", level = com.jaldetra.zsm.core.LogLevel.WARN)
+                    ZSMLogger.log("Failed to create hardware-backed key: ${e.message}", level = LogLevel.WARN)
                     false
                 }
             }
         } catch (e: Exception) {
             // This covers failures before key generation, such as a missing KeyGenerator provider
             // or spec building.
-            ZSMLogger.log("KeyGenerator unavailable: ${e.message}", level = com.jaldetra.zsm.core.LogLevel.WARN)
+            ZSMLogger.log("KeyGenerator unavailable: ${e.message}", level = LogLevel.WARN)
             false
         }
     }
@@ -197,14 +197,10 @@ object SecureStorageFactory {
         // The backend is chosen per call, so changing the override between calls can return a
         // different backend.
         if (useEncryptedStorage) {
-            EncryptedStorage.getAsBase(zsm) { storage, error ->
-                completion(storage, error)
-            }
+            EncryptedStorage.getAsBase(zsm, completion)
         } else {
             // Fall back to in-memory storage
-            MemoryStorage.getAsBase(zsm) { storage, error ->
-                completion(storage, error)
-            }
+            MemoryStorage.getAsBase(zsm, completion)
         }
     }
     

@@ -12,7 +12,6 @@ import com.jaldetra.zsm.utils.toUUID
 import java.security.MessageDigest
 import java.util.UUID
 import org.json.JSONObject
-import kotlin.jvm.JvmField
 
 /**
  * Base class for ZSM client implementations, providing core functionality for secure storage
@@ -31,7 +30,7 @@ open class ZSMClientBase(
          * getters. buildHostInfo logs its opening line at errorLogLevel.
          */
         @JvmField
-        val errorLogLevel: LogLevel = LogLevel.DEBUG;
+        val errorLogLevel: LogLevel = LogLevel.DEBUG
 
         @JvmField
         val traceLogLevel: Int = LogLevel.TRACE.value
@@ -484,7 +483,7 @@ open class ZSMClientBase(
                 traceId = traceId
             )
             origin
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             ZSMLogger.log(
                 "Failed to compute Android origin: ${e.message}",
                 level = LogLevel.WARN,

@@ -6,12 +6,16 @@ import com.jaldetra.zsm.core.HttpHeaders
 import com.jaldetra.zsm.devicelink.tls.PemUtils
 import com.jaldetra.zsm.utils.EnclaveDeviceIdentity
 import java.net.HttpURLConnection
+import java.net.ServerSocket
 import java.net.URL
+import java.security.KeyPairGenerator
 import java.security.KeyStore
 import java.security.MessageDigest
 import java.security.PrivateKey
 import java.security.Signature
+import java.security.spec.ECGenParameterSpec
 import java.util.Base64
+import javax.crypto.Cipher
 import javax.crypto.KeyAgreement
 import javax.crypto.spec.SecretKeySpec
 import javax.net.ssl.KeyManagerFactory
@@ -25,6 +29,7 @@ import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -128,7 +133,7 @@ object ZSMDeviceLink {
             // Parse webauthn_credential as JSONObject for embedding into the request body.
             val webauthnCredentialJson = try {
                 JSONObject(webauthnCredentialString)
-            } catch (e: org.json.JSONException) {
+            } catch (e: JSONException) {
                 Log.e(TAG, "[device-link] step=12 session_id=$sessionId invalid_credential_json reason=${e.message}")
                 reportFailed(cfg.authenticatorUrl, sessionId, "Invalid credential JSON")
                 return
@@ -140,8 +145,8 @@ object ZSMDeviceLink {
                 reportFailed(cfg.authenticatorUrl, sessionId, "Missing newAppPub")
                 return
             }
-            val keyPairGen = java.security.KeyPairGenerator.getInstance("EC")
-            keyPairGen.initialize(java.security.spec.ECGenParameterSpec("secp256r1"))
+            val keyPairGen = KeyPairGenerator.getInstance("EC")
+            keyPairGen.initialize(ECGenParameterSpec("secp256r1"))
             val trustedKeyPair = keyPairGen.generateKeyPair()
 
             // trusted_app_pub = base64(uncompressed point: 04||X||Y) — step 13.
@@ -149,7 +154,7 @@ object ZSMDeviceLink {
             val trustedPubKeyBase64 = Base64.getEncoder().encodeToString(trustedPubBytes)
             // Binding port 0 lets the OS choose a free port. The socket is closed at once so the
             // listener can bind the same port later, after the PATCH round trip.
-            val ecdhPort = java.net.ServerSocket(0).use { it.localPort }
+            val ecdhPort = ServerSocket(0).use { it.localPort }
             Log.i(TAG, "[device-link] step=13 session_id=$sessionId ecdh_keypair_generated port=$ecdhPort")
 
             // Step 3: ECDH shared secret.
@@ -176,13 +181,13 @@ object ZSMDeviceLink {
             Log.i(TAG, "[device-link] step=14 session_id=$sessionId signed sig_len=${response.signedChallenge.length}")
 
             // Build encrypted payload: {random_port, signedChallenge} encrypted with AES-256-GCM.
-            val payload = org.json.JSONObject().apply {
+            val payload = JSONObject().apply {
                 put("random_port", ecdhPort)
                 put("signedChallenge", response.signedChallenge)
             }
             val payloadJson = payload.toString().toByteArray(Charsets.UTF_8)
-            val cipher = javax.crypto.Cipher.getInstance("AES/GCM/NoPadding")
-            cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, aesKey)
+            val cipher = Cipher.getInstance("AES/GCM/NoPadding")
+            cipher.init(Cipher.ENCRYPT_MODE, aesKey)
             val iv = cipher.iv
             val ciphertext = cipher.doFinal(payloadJson)
             // Cipher.init without parameters makes GCM pick a fresh random IV (12 bytes by
@@ -314,13 +319,13 @@ object ZSMDeviceLink {
         signedChallenge: String,
         trustedPubKey: String,
         encryptedPayload: String,
-        webauthnCredential: org.json.JSONObject,
+        webauthnCredential: JSONObject,
         trustedAppApplicationId: String
     ): Pair<String, String>? = withContext(Dispatchers.IO) {
         try {
             // The session id is inserted into the path as is, without encoding.
             val url = "$authenticatorUrl/api/v1/device-link/sessions/$sessionId/challenge-response"
-            val body = org.json.JSONObject().apply {
+            val body = JSONObject().apply {
                 put("signed_challenge", signedChallenge)
                 put("trusted_app_pub", trustedPubKey)
                 put("encrypted_payload", encryptedPayload)
@@ -347,7 +352,7 @@ object ZSMDeviceLink {
             val responseBody = connection.inputStream.bufferedReader().use { it.readText() }
             connection.disconnect()
 
-            val resp = org.json.JSONObject(responseBody)
+            val resp = JSONObject(responseBody)
             // A missing field throws JSONException, which the catch below turns into null.
             val cert = resp.getString("localhost_tls_cert")
             val priv = resp.getString("localhost_tls_priv_key")

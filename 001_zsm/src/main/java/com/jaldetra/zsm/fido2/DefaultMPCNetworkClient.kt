@@ -6,11 +6,9 @@ import com.jaldetra.zsm.core.HttpHeaders
 import com.jaldetra.zsm.core.LogLevel
 import com.jaldetra.zsm.core.ZSMError
 import com.jaldetra.zsm.core.ZSMLogger
-import java.io.OutputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlin.concurrent.thread
-import kotlin.io.readText
 import org.json.JSONObject
 
 /**
@@ -105,7 +103,7 @@ internal class DefaultMPCNetworkClient(
                 )
 
                 // Write request body
-                connection.outputStream.use { output: OutputStream ->
+                connection.outputStream.use { output ->
                     output.write(requestBody.toByteArray())
                 }
 

@@ -569,7 +569,7 @@ class PasskeyProvider(
         for (i in 0 until hints.length()) {
             // optString turns non-string entries into text, so a number such as 5 becomes "5" and
             // is then dropped as invalid.
-            val hint = hints.optString(i) ?: continue
+            val hint = hints.optString(i)
             
             // Normalize common mistakes
             val normalizedHint = when (hint) {

@@ -27,7 +27,7 @@ class RelyingParty(
     private val applicationId: String,
     private val applicationEnvironment: String?,
     private val context: Context,
-    seededMetadata: org.json.JSONObject? = null
+    seededMetadata: JSONObject? = null
 ) {
 
     companion object {
@@ -40,7 +40,7 @@ class RelyingParty(
             if (credentialId.isNullOrEmpty()) return credentialId
             
             // Convert base64 to base64url
-            var normalized = credentialId
+            val normalized = credentialId
                 .replace('+', '-')  // Standard add -> URL-safe
                 .replace('/', '_')  // Standard slash -> URL-safe underline
                 .trimEnd('=')       // Remove padding
@@ -275,8 +275,8 @@ class RelyingParty(
                 val identityId = response.optString("identity_id", "")
                 // Unlike the registration and check-identity paths, this path never overwrites an
                 // identity ID that is already known; it only fills an empty one.
-                if (!identityId.isNullOrEmpty() && this@RelyingParty.identityID == null) {
-                    this@RelyingParty.identityID = identityId
+                if (!identityId.isNullOrEmpty() && identityID == null) {
+                    identityID = identityId
                     ZSMLogger.log("Identity ID retrieved during authentication: $identityId", LogLevel.TRACE)
                     
                     // Store the identity ID mapping in enrollment records

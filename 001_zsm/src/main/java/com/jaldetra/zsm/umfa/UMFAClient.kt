@@ -23,7 +23,6 @@ import com.jaldetra.zsm.utils.CredentialMapper
 import com.jaldetra.zsm.utils.IdentityMapper
 import com.jaldetra.zsm.utils.KeystoreSecretStorage
 import java.util.UUID
-import kotlin.ReplaceWith
 import org.json.JSONObject
 
 /**
@@ -130,8 +129,7 @@ class UMFAClient(
             // to checkEnrollment, which applies the same already-enrolled rule as
             // onEnrollmentCheck.
             if (stateError != null) {
-                val osErr = "Bootstrap check failed, falling back to checkEnrollment: ${stateError.message}"
-                ZSMLogger.log(osErr, LogLevel.ERROR)
+                ZSMLogger.log("Bootstrap check failed, falling back to checkEnrollment: ${stateError.message}", LogLevel.ERROR)
                 client.checkEnrollment(userId) { result, _, err ->
                     if (err != null) {
                         completion(null, null, err)
@@ -153,8 +151,7 @@ class UMFAClient(
             // With a known identity, the local record is overwritten with the server's view before
             // Pass 2. Nothing returns here, so Pass 2 still decides the enrollment path.
             if (identityId != null) {
-                val osId = "[Bootstrap] Using existing identity_id: $identityId"
-                ZSMLogger.log(osId)
+                ZSMLogger.log("[Bootstrap] Using existing identity_id: $identityId")
                 val hasMpc = serverDetails?.hasMpcCredential == true
                 val hasPk = serverDetails?.hasPasskeyCredential == true
                 // Neither flag set maps to NONE. Example: hasMpc=true and hasPk=false gives
@@ -183,8 +180,7 @@ class UMFAClient(
                     if (usePasskeysPlus && localState == CredentialManager.CredentialState.MPC_ONLY) {
                         val localIdentityId = EnrollmentMapper.getIdentityId(client.context, userId)
                         if (!localIdentityId.isNullOrEmpty()) {
-                            val osPasskeyPlus = "[Bootstrap] Server=NONE but local=MPC_ONLY with identity=$localIdentityId — routing to migration"
-                            ZSMLogger.log(osPasskeyPlus)
+                            ZSMLogger.log("[Bootstrap] Server=NONE but local=MPC_ONLY with identity=$localIdentityId — routing to migration")
                             // The identity is set on relyingParty before adding the passkey, so
                             // that the passkey is attached to this existing identity.
                             client.relyingParty.identityID = localIdentityId
@@ -192,26 +188,22 @@ class UMFAClient(
                                 if (migErr != null) {
                                     completion(null, null, migErr)
                                 } else {
-                                    val osMigration = "[Enrollment] ✓ Passkey added to MPC user (migration from NONE route)"
-                                    ZSMLogger.log(osMigration, LogLevel.INFO)
+                                    ZSMLogger.log("[Enrollment] ✓ Passkey added to MPC user (migration from NONE route)", LogLevel.INFO)
                                     completion(migResult, migMeta, null)
                                 }
                             }
                             // This return stops the fresh-enrollment path below from also calling
                             // completion.
-                            return@onBootstrapState
+                            return
                         } else {
-                            val bootstrapLog = "[Bootstrap] Local MPC exists but no identity_id stored — proceeding with fresh enrollment"
-                            ZSMLogger.log(bootstrapLog)
+                            ZSMLogger.log("[Bootstrap] Local MPC exists but no identity_id stored — proceeding with fresh enrollment")
                         }
                     }
 
-                    val skippedLog = "[TRACE-PK] >>> Bootstrap: NEW USER - skipping pkpRegistrationStart here"
-                    ZSMLogger.log(skippedLog, LogLevel.INFO)
-                    val newUserLog = "[Bootstrap] New user - proceeding to enrollment (identity_id will be created by enrollment service)"
-                    ZSMLogger.log(newUserLog)
+                    ZSMLogger.log("[TRACE-PK] >>> Bootstrap: NEW USER - skipping pkpRegistrationStart here", LogLevel.INFO)
+                    ZSMLogger.log("[Bootstrap] New user - proceeding to enrollment (identity_id will be created by enrollment service)")
                     client.proceedWithEnrollment(userId, userVerification, usePasskeysPlus, completion)
-                    return@onBootstrapState
+                    return
                 }
             }
 
@@ -227,8 +219,7 @@ class UMFAClient(
                         // The flag is cleared before enrolling, so the stale-state bypass applies
                         // to one attempt only.
                         client.clearUnenrolledFlag(userId)
-                        val osBypass = "[Enrollment] Post-unenroll: bypassing stale server state ($serverState) for fresh enrollment"
-                        ZSMLogger.log(osBypass)
+                        ZSMLogger.log("[Enrollment] Post-unenroll: bypassing stale server state ($serverState) for fresh enrollment")
                         client.proceedWithEnrollment(userId, userVerification, usePasskeysPlus, completion)
                     } else {
                         // No local credentials, but the server has a passkey.
@@ -243,26 +234,23 @@ class UMFAClient(
                         // bootstrapRcr. If that authentication fails, the error is logged and
                         // replaced by fresh enrollment, so the caller never sees it.
                         if (hasRemotePasskey && bootstrapRcr != null) {
-                            val osAuth = "[Enrollment] Local=NONE, server=$serverState — attempting to authenticate with existing passkey before falling back to fresh enrollment"
-                            ZSMLogger.log(osAuth)
+                            ZSMLogger.log("[Enrollment] Local=NONE, server=$serverState — attempting to authenticate with existing passkey before falling back to fresh enrollment")
                             
                             // Authenticate to remote passkey, then add MPC
                             client.addMpcWithRemotePasskeyAuth(userId, serverDetails) { authResult, authMeta, authErr ->
                                 if (authErr == null) {
                                     completion(authResult, authMeta, null)
                                 } else {
-                                    val failLog = "[Enrollment] Existing-passkey authentication failed (${authErr.message}) - falling back to fresh enrollment"
-                                    ZSMLogger.log(failLog)
+                                    ZSMLogger.log("[Enrollment] Existing-passkey authentication failed (${authErr.message}) - falling back to fresh enrollment")
                                     client.proceedWithEnrollment(userId, userVerification, usePasskeysPlus, completion)
                                 }
                             }
                         } else {
-                            val osProceed = "[Enrollment] Local=NONE, server=$serverState — proceeding with fresh enrollment (second device or reinstall)"
-                            ZSMLogger.log(osProceed)
+                            ZSMLogger.log("[Enrollment] Local=NONE, server=$serverState — proceeding with fresh enrollment (second device or reinstall)")
                             client.proceedWithEnrollment(userId, userVerification, usePasskeysPlus, completion)
                         }
                     }
-                    return@onBootstrapState
+                    return
                 }
             }
 
@@ -270,21 +258,18 @@ class UMFAClient(
             // exist. A null serverState lands in the `else` branch.
             when (serverState) {
                 EnrollmentService.EnrollmentState.NONE -> {
-                    val os1 = "[Enrollment] No credentials found - proceeding with fresh enrollment"
-                    ZSMLogger.log(os1)
+                    ZSMLogger.log("[Enrollment] No credentials found - proceeding with fresh enrollment")
                     client.proceedWithEnrollment(userId, userVerification, usePasskeysPlus, completion)
                 }
                 // Without PasskeysPlus, an MPC-only user gets an error and is not re-enrolled.
                 EnrollmentService.EnrollmentState.MPC_ONLY -> {
                     if (usePasskeysPlus) {
-                        val os2 = "[Enrollment] MPC-only detected - adding passkey for PasskeysPlus"
-                        ZSMLogger.log(os2)
+                        ZSMLogger.log("[Enrollment] MPC-only detected - adding passkey for PasskeysPlus")
                         client.addPasskeyToExistingIdentity(userId, userVerification) { addResult, addMeta, error ->
                             if (error != null) {
                                 completion(null, null, error)
                             } else {
-                                val os3 = "[Enrollment] ✓ Passkey added to MPC user"
-                                ZSMLogger.log(os3, LogLevel.INFO)
+                                ZSMLogger.log("[Enrollment] ✓ Passkey added to MPC user", LogLevel.INFO)
                                 completion(addResult, addMeta, null)
                             }
                         }
@@ -355,10 +340,8 @@ class UMFAClient(
                     withIdentityAndCredentialIds(newIdentityId, mpcCredentialId, credentialId, info)
                 }
 
-                val os = "[Enrollment] ✓ Complete enrollment info stored in EnrollmentMapper"
-                ZSMLogger.log(os, LogLevel.INFO)
-                val os1 = "[Enrollment] ✓ Cross-device migration complete"
-                ZSMLogger.log(os1, LogLevel.INFO)
+                ZSMLogger.log("[Enrollment] ✓ Complete enrollment info stored in EnrollmentMapper", LogLevel.INFO)
+                ZSMLogger.log("[Enrollment] ✓ Cross-device migration complete", LogLevel.INFO)
 
                 // A null mpcMetadata gives null metadata. Completion receives mpcResult, and
                 // finishResult is not passed on.
@@ -500,8 +483,7 @@ class UMFAClient(
             return false
         }
         // 2. Check Developer Config
-        val hasService = passkeyService != null
-        return hasService
+        return passkeyService != null
     }
     
     /**
@@ -883,9 +865,7 @@ class UMFAClient(
         if (userVerification == "re-enroll" || userVerification == "reenroll") {
             ZSMLogger.log("[Re-enroll] Re-enrollment requested for user: $effectiveUserId")
             // Map re-enroll to required
-            return addPasskeyToExistingIdentity(effectiveUserId, "required") { result, metadata, error ->
-                completion(result, metadata, error)
-            }
+            return addPasskeyToExistingIdentity(effectiveUserId, "required", completion)
         }
 
         // [Compatibility] Check passkey support - early return
@@ -1236,10 +1216,9 @@ class UMFAClient(
                 }
                 // Check storage UUID mappings whose value resolves to our user via EnrollmentMapper
                 if (key.startsWith("identity_id_storage_") && value is String) {
-                    val mappedValue = value
                     // Each storage mapping's value is resolved again through EnrollmentMapper,
                     // which also catches entries that point at the user only indirectly.
-                    val ownerId = EnrollmentMapper.getIdentityId(context, mappedValue)
+                    val ownerId = EnrollmentMapper.getIdentityId(context, value)
                     if (ownerId == userId || ownerId == consumerId) {
                         val storageUuid = key.substring("identity_id_storage_".length)
                         storageUuidsToRemove.add(storageUuid)
@@ -1455,8 +1434,8 @@ class UMFAClient(
                     }
                 }
             } else if (hasMpc && !hasPasskey && config.passkeyRpId != null) {
-                // Migration path: MPC \u2192 passkeys plus. Try to add passkey, then authenticate.
-                ZSMLogger.log("[Migration] MPC \u2192 PasskeysPlus during authentication")
+                // Migration path: MPC → passkeys plus. Try to add passkey, then authenticate.
+                ZSMLogger.log("[Migration] MPC → PasskeysPlus during authentication")
                 ZSMLogger.log("[Migration] Step 1: Attempting passkey addition")
                 addPasskeyToExistingIdentity(canonicalUserId, userVerification) { result, metadata, error ->
                     authenticateAfterPasskeyAdded(
@@ -2479,7 +2458,7 @@ class UMFAClient(
         completion: (JSONObject?, Map<String, String>?, ZSMError?) -> Unit,
         client: UMFAClient,
         userId: String,
-        result: com.jaldetra.zsm.umfa.MpcService.MpcResult?,
+        result: MpcService.MpcResult?,
         error: ZSMError?
     ) {
         // A null error with a null result counts as failure and falls through to the generic error
@@ -2573,17 +2552,17 @@ class UMFAClient(
             val credentialJson = creationResult
             ZSMLogger.log("DEBUG: MPC credential created for userId = $userId")
             ZSMLogger.log("DEBUG: config.consumerId = ${client.config.consumerId}")
-            credentialJson.optString("id")?.let {
+            credentialJson.optString("id").let {
                 ZSMLogger.log("DEBUG: credential.id: $it", level = LogLevel.DEBUG)
             }
-            credentialJson.optString("rawId")?.let {
+            credentialJson.optString("rawId").let {
                 ZSMLogger.log("DEBUG: credential rawId = $it")
             }
 
             // Extract and store credential ID from the creation result
             val completeEnrollment: () -> Unit = {
                 // Extract credential ID from the creation result
-                val credentialId = credentialJson.optString("rawId") ?: ""
+                val credentialId = credentialJson.optString("rawId")
                 if (credentialId.isNotEmpty()) {
                     // A missing or empty rawId leaves the credential unset and unstored, but
                     // enrollment still completes successfully.
@@ -2666,7 +2645,7 @@ class UMFAClient(
                 }
 
                 // Check if token is available in the enrollment response
-                val token = credentialJson.optString("token") ?: ""
+                val token = credentialJson.optString("token")
                 Handler(Looper.getMainLooper()).post {
                     // When a token is present, the caller receives only {"token": ...} and not the
                     // credential JSON.
@@ -2964,7 +2943,7 @@ class UMFAClient(
         passkeyError: ZSMError?
     ) {
         if (passkeyError == null && credential != null) {
-            ZSMLogger.log("[Migration] \u2713 Passkey added successfully", level = LogLevel.INFO)
+            ZSMLogger.log("[Migration] ✓ Passkey added successfully", level = LogLevel.INFO)
             // A null metadata map starts as an empty mutable map, so the tags below are always
             // present.
             val enrichedMetadata = metadata?.toMutableMap() ?: mutableMapOf()
@@ -2974,7 +2953,7 @@ class UMFAClient(
             enrichedMetadata.putIfAbsent("mpcUsed", "true")
             enrichedMetadata.putIfAbsent("authenticationMethod", "passkeysplus_migration")
             enrichedMetadata.putIfAbsent("originalUserVerification", userVerification)
-            ZSMLogger.log("[Migration] \u2713 Returning MPC credential from chain round", level = LogLevel.INFO)
+            ZSMLogger.log("[Migration] ✓ Returning MPC credential from chain round", level = LogLevel.INFO)
             completion(credential, enrichedMetadata, null)
         } else if (passkeyError == null) {
             ZSMLogger.log(
@@ -3013,7 +2992,7 @@ class UMFAClient(
                     completion(null, null, mpcError)
                     return@authenticateMpcOnly
                 }
-                ZSMLogger.log("[Migration] \u2713 MPC-only authentication successful (passkey fallback)", level = LogLevel.INFO)
+                ZSMLogger.log("[Migration] ✓ MPC-only authentication successful (passkey fallback)", level = LogLevel.INFO)
                 val fallbackMetadata = (mpcMetadata ?: emptyMap()).toMutableMap()
                 fallbackMetadata["passkeyUsed"] = "false"
                 fallbackMetadata["mpcUsed"] = "true"
@@ -3104,7 +3083,7 @@ class UMFAClient(
         // A missing credential counts as a failure even when no error was reported, and then a
         // generic error is produced.
         if (mpcError != null || mpcCredential == null) {
-            ZSMLogger.log("[PKP] MPC authentication failed: ${mpcError?.message}", level = com.jaldetra.zsm.core.LogLevel.ERROR)
+            ZSMLogger.log("[PKP] MPC authentication failed: ${mpcError?.message}", level = LogLevel.ERROR)
             completion(null, null, mpcError ?: ZSMError("MPC authentication failed"))
             return
         }
@@ -3129,7 +3108,7 @@ class UMFAClient(
     private fun webauthnStartResult(completion: (JSONObject?, Map<String, String>?, ZSMError?) -> Unit, client: FIDO2Client, authStart: JSONObject?, authStartError: ZSMError?) {
         if (authStartError != null || authStart == null) {
             val errorMsg = authStartError?.message ?: "Unknown error during authentication start"
-            ZSMLogger.log("authenticationStart failed: $errorMsg", level = com.jaldetra.zsm.core.LogLevel.ERROR)
+            ZSMLogger.log("authenticationStart failed: $errorMsg", level = LogLevel.ERROR)
             completion(null, null, ZSMError(errorMsg))
             return
         }
@@ -3146,7 +3125,7 @@ class UMFAClient(
 
     private fun webauthnGetResult(completion: (JSONObject?, Map<String, String>?, ZSMError?) -> Unit, credential: JSONObject?, credentialMetadata: Map<String, String>?, authError: ZSMError?) {
         if (authError != null || credential == null) {
-            ZSMLogger.log("webauthnGet failed: ${authError?.message}", level = com.jaldetra.zsm.core.LogLevel.ERROR)
+            ZSMLogger.log("webauthnGet failed: ${authError?.message}", level = LogLevel.ERROR)
             // Only the message of the platform error is kept; its code is not carried into the new
             // ZSMError.
             completion(null, null, ZSMError("Authentication failed: ${authError?.message}"))
@@ -3173,7 +3152,7 @@ class UMFAClient(
     private fun ensurePasskeyAfterMpc(onError: (ZSMError) -> Unit, userId: String, userVerification: String, onReady: (Boolean) -> Unit, mpcResult: JSONObject?, mpcMetadata: Map<String, String>?, mpcError: ZSMError?) {
         // Only an MPC failure reaches onError; every later outcome goes through onReady.
         if (mpcError != null) {
-            ZSMLogger.log("[Migration] MPC authentication failed: ${mpcError.message}", level = com.jaldetra.zsm.core.LogLevel.ERROR)
+            ZSMLogger.log("[Migration] MPC authentication failed: ${mpcError.message}", level = LogLevel.ERROR)
             onError(mpcError)
             return
         }
@@ -3184,8 +3163,8 @@ class UMFAClient(
         addPasskeyToExistingIdentity(userId, userVerification) { passkeyCred, passkeyMeta, passkeyError ->
             if (passkeyError != null) {
                 // Passkey addition failed after successful MPC authentication
-                ZSMLogger.log("[Migration] Failed to add passkey: ${passkeyError.message}", level = com.jaldetra.zsm.core.LogLevel.ERROR)
-                ZSMLogger.log("[Migration] Returning MPC auth result since passkey addition failed", level = com.jaldetra.zsm.core.LogLevel.ERROR)
+                ZSMLogger.log("[Migration] Failed to add passkey: ${passkeyError.message}", level = LogLevel.ERROR)
+                ZSMLogger.log("[Migration] Returning MPC auth result since passkey addition failed", level = LogLevel.ERROR)
                 // A passkey failure after MPC success is not passed to onError; the caller gets
                 // false and can continue with the MPC result.
                 onReady(false)

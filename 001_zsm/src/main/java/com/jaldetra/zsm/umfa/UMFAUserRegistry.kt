@@ -89,8 +89,7 @@ class UMFAUserRegistry(
                             ZSMLogger.log("[UMFARegistry] ✗ No userId mapping found for identity_id $identityId")
                             
                             // Try reverse lookup: check if this identityId matches any userId mapping
-                            for (entry in identityMappings) {
-                                val (storedUserId, storedIdentityId) = entry.key to entry.value
+                            for ((storedUserId, storedIdentityId) in identityMappings) {
                                 if (storedIdentityId == identityId) {
                                     ZSMLogger.log("[UMFARegistry] ✓ Found reverse mapping: $identityId -> $storedUserId")
                                     userIds.add(storedUserId)
@@ -162,9 +161,7 @@ class UMFAUserRegistry(
             
             // Only String values under a user's "identity_id_" key count as mappings; storage
             // entries, sets, numbers and booleans in the same file are skipped.
-            for (entry in allPrefs.entries) {
-                val key = entry.key
-                val value = entry.value
+            for ((key, value) in allPrefs) {
                 if (value is String && key.startsWith("identity_id_") && !key.startsWith("identity_id_storage_")) {
                     mappings[key.removePrefix("identity_id_")] = value
                     ZSMLogger.log("[UMFARegistry] Found identity mapping: $key -> $value")
@@ -177,9 +174,7 @@ class UMFAUserRegistry(
             
             // This pass only logs keys containing "identity"; nothing from the ZSM file is added
             // to the result.
-            for (entry in zsmAllPrefs.entries) {
-                val key = entry.key
-                val value = entry.value
+            for ((key, value) in zsmAllPrefs) {
                 if (key.contains("identity") && value is String) {
                     ZSMLogger.log("[UMFARegistry] Found potential identity data in ZSM prefs: $key -> $value")
                 }
@@ -224,10 +219,7 @@ class UMFAUserRegistry(
                 // Try to find the correct user who has this consumerId as their identity_id
                 var foundCorrectUser: String? = null
                 
-                for (entry in allMappings) {
-                    val key = entry.key
-                    val value = entry.value
-                    
+                for ((key, value) in allMappings) {
                     // Keys containing "storage_" are excluded so storage entries are not taken for
                     // user entries.
                     if (key.startsWith("identity_id_") && !key.contains("storage_")) {

@@ -9,7 +9,6 @@ import com.jaldetra.zsm.core.ZSMJSONCallback
 import com.jaldetra.zsm.core.ZSMLogger
 import com.jaldetra.zsm.fido2.FIDO2Client
 import java.util.UUID
-import kotlin.jvm.JvmField
 import org.json.JSONObject
 
 /**

@@ -72,9 +72,9 @@ object KeystoreHelper {
         // bytes, which is 28 Base64 characters.
         val encryptedBytes: ByteArray =
                 cipher.doFinal(encryptionSecret.data.toByteArray(Charsets.UTF_8))
-        var encrypted: String = android.util.Base64.encodeToString(encryptedBytes, Base64.NO_PADDING)
+        var encrypted: String = Base64.encodeToString(encryptedBytes, Base64.NO_PADDING)
 
-        var iv: String = android.util.Base64.encodeToString(cipher.iv, Base64.NO_PADDING)
+        var iv: String = Base64.encodeToString(cipher.iv, Base64.NO_PADDING)
 
         // NO_PADDING without NO_WRAP still breaks lines every 76 characters, so the newlines are
         // stripped to keep the value on one line.
@@ -89,8 +89,8 @@ object KeystoreHelper {
      * (AEADBadTagException).
      */
     fun decrypt(decryptionSecret: DecryptionSecret): EncryptionSecret {
-        val iv: ByteArray = android.util.Base64.decode(decryptionSecret.iv, Base64.NO_PADDING)
-        val dataBytes: ByteArray = android.util.Base64.decode(decryptionSecret.data, Base64.NO_PADDING)
+        val iv: ByteArray = Base64.decode(decryptionSecret.iv, Base64.NO_PADDING)
+        val dataBytes: ByteArray = Base64.decode(decryptionSecret.data, Base64.NO_PADDING)
         val keyStore: KeyStore = KeyStore.getInstance(PROVIDER)
         keyStore.load(null)
         val secretKeyEntry: KeyStore.SecretKeyEntry =

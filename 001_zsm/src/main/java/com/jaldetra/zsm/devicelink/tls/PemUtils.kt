@@ -9,8 +9,6 @@ import java.security.cert.CertificateFactory
 import java.security.cert.X509Certificate
 import java.security.spec.PKCS8EncodedKeySpec
 import java.util.Base64
-import kotlin.text.Charsets
-import kotlin.text.Regex
 
 /**
  * Parse PEM blocks into an in-memory `PKCS12` [KeyStore] holding one
