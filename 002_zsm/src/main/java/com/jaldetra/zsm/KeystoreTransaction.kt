@@ -73,9 +73,8 @@ class KeystoreTransaction constructor(application: Application) {
         val entry: String =
                 sp.getString(alias, null)
                         ?: return null
-        val obj = JSONObject(entry)
         val decryptionSecret: DecryptionSecret
-        with(obj) {
+        with(JSONObject(entry)) {
             val keyAlias = getString("alias")
             val iv = getString("iv")
             val data = getString("data")
@@ -112,8 +111,7 @@ class KeystoreTransaction constructor(application: Application) {
                 overwrite("KEYSTOREINDEX", TOC.joinToString(","))
             }
         }
-        val input = EncryptionSecret(key, value)
-        val encrypted = KeystoreHelper.encrypt(input)
+        val encrypted = KeystoreHelper.encrypt(EncryptionSecret(key, value))
         val json = JSONObject()
         with(json) {
             put("alias", encrypted.alias)

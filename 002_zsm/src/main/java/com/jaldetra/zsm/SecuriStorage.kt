@@ -230,12 +230,12 @@ class SecuriStorage(
          * This is false when the flag was never written.
          */
         fun hasCryptographicKey(context: Context, identifier: UUID): Boolean {
-            val sp: SharedPreferences = context.getSharedPreferences("SecuriStorage", 0)
+            val sp: SharedPreferences = context.getSharedPreferences("SecuriStorage", Context.MODE_PRIVATE)
             return sp.getBoolean("$identifier.hasKeyset", false)
         }
 
         fun setHasCryptographicKey(context: Context, identifier: UUID, value: Boolean) {
-            val sp: SharedPreferences = context.getSharedPreferences("SecuriStorage", 0)
+            val sp: SharedPreferences = context.getSharedPreferences("SecuriStorage", Context.MODE_PRIVATE)
             // apply() writes asynchronously, so the value may not be on disk yet when this
             // returns.
             sp.edit().putBoolean("$identifier.hasKeyset", value).apply()

@@ -21,7 +21,7 @@ open class ZSMError(
 	/**
 	 * A missing message becomes "Unknown Error", code is 0, and traceId is a new random UUID.
 	 */
-	constructor(err: Error) : this(err.message ?: "Unknown Error", 0, UUID.randomUUID().toString())
+	constructor(err: Error) : this(err.message ?: "Unknown Error", ZSMErrorCode.ERROR.value, UUID.randomUUID().toString())
 
 	companion object {
 		/**

@@ -13,6 +13,7 @@ import androidx.fragment.app.FragmentActivity
 import com.jaldetra.zsm.DecryptionSecret
 import com.jaldetra.zsm.EncryptionSecret
 import com.jaldetra.zsm.core.ZSMError
+import com.jaldetra.zsm.core.ZSMErrorCode
 import com.jaldetra.zsm.core.ZSMLogger
 import java.security.KeyFactory
 import java.security.KeyPairGenerator
@@ -149,7 +150,7 @@ object KeystoreHelper {
                                 callback(
                                         false,
                                         false,
-                                        ZSMError("Error! $errorCode\n $errString", 0, null)
+                                        ZSMError("Error! $errorCode\n $errString", ZSMErrorCode.ERROR.value, null)
                                 )
                             }
 
@@ -174,7 +175,7 @@ object KeystoreHelper {
                                 callback(
                                         false,
                                         false,
-                                        ZSMError("Unable to authenticate biometric input", 0, null)
+                                        ZSMError("Unable to authenticate biometric input", ZSMErrorCode.ERROR.value, null)
                                 )
                             }
                         }
@@ -222,11 +223,11 @@ object KeystoreHelper {
                             setDigests(KeyProperties.DIGEST_NONE)
                             setUserAuthenticationRequired(requiresBiometrics)
                             // setUnlockedDeviceRequired exists from API 28.
-                            if (Build.VERSION.SDK_INT >= 28) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                                 setUnlockedDeviceRequired(requiresBiometrics)
                             }
                             if (requiresBiometrics) {
-                                if (Build.VERSION.SDK_INT >= 30) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                                     // On API 30 and above, only strong biometrics unlock the key;
                                     // on older levels any user authentication within the timeout
                                     // does.
